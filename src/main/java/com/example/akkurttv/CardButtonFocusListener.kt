@@ -1,0 +1,15 @@
+package com.example.akkurttv
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
+
+/**
+ * Copies every focus change into state so the card can restyle itself on focus.
+ */
+private class CardButtonFocusListener(
+    private val isFocused: MutableState<Boolean>
+) : (FocusState) -> Unit {
+    override fun invoke(focusState: FocusState) {
+        isFocused.value = focusState.isFocused
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.akkurttv
+
+private class CategoryRowToggle(
+    private val onToggle: () -> Unit
+) : () -> Unit {
+    /**
+     * Keeps no state of its own; each call forwards to onToggle once.
+     */
+    override fun invoke() = onToggle()
+}

@@ -1,0 +1,7 @@
+package com.example.akkurttv
+
+/**
+ * Stored text uses the same encoding as embedded playlist text.
+ */
+private fun MainActivity.encodeStoredEmbeddedPlaylistText(rawText: String): String =
+    encodeEmbeddedPlaylistText(rawText)

@@ -1,0 +1,8 @@
+package com.example.akkurttv
+
+private object EpgUrlTrimmer : (String) -> String {
+    /**
+     * Strips leading and trailing whitespace only; inner spaces stay.
+     */
+    override fun invoke(it: String): String = it.trim()
+}

@@ -1,0 +1,13 @@
+package com.example.akkurttv
+
+/**
+ * Every call passes the same captured channel to the activity.
+ */
+private class FavoriteToggleAction(
+    private val activity: MainActivity,
+    private val channel: Channel
+) : () -> Unit {
+    override fun invoke() {
+        activity.toggleFavoriteChannel(channel)
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.akkurttv
+
+private class ImportedSectionCategorySizeComparator : Comparator<Map.Entry<*, List<*>>> {
+    override fun compare(
+        a: Map.Entry<*, List<*>>,
+        b: Map.Entry<*, List<*>>
+    ): Int = compareValues(b.value.size, a.value.size)
+}

@@ -1,0 +1,12 @@
+package com.example.akkurttv
+
+/**
+ * Forwards the close unchanged and keeps no state of its own.
+ */
+private class MobileBottomSheetCloseAction(
+    private val onClose: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onClose()
+    }
+}

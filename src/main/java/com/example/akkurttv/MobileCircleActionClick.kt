@@ -1,0 +1,12 @@
+package com.example.akkurttv
+
+/**
+ * Forwards the click unchanged and keeps no state of its own.
+ */
+private class MobileCircleActionClick(
+    private val onClick: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onClick()
+    }
+}

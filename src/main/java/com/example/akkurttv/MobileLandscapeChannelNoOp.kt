@@ -1,0 +1,8 @@
+package com.example.akkurttv
+
+/**
+ * Single shared instance; invoking it does nothing and returns Unit.
+ */
+private object MobileLandscapeChannelNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,11 @@
+package com.example.akkurttv
+
+/**
+ * onClick для [MobileRoundButton].
+ */
+class MobileRoundButtonClick(private val onClick: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        // Forwards to the wrapped lambda unchanged; anything it throws reaches the caller.
+        onClick()
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.akkurttv
+
+private object MonogramFirstCharacter : (String) -> CharSequence {
+    /**
+     * An empty string yields an empty result; take(1) never throws.
+     */
+    override fun invoke(it: String): CharSequence = it.take(1)
+}

@@ -1,0 +1,8 @@
+package com.example.akkurttv
+
+private object NonBlankEpgUrlFilter : (String) -> Boolean {
+    /**
+     * Rejects empty and whitespace-only URLs, including ones left empty by trimming.
+     */
+    override fun invoke(it: String): Boolean = it.isNotBlank()
+}

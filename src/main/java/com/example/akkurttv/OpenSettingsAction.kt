@@ -1,0 +1,12 @@
+package com.example.akkurttv
+
+/**
+ * Forwards the press unchanged and keeps no state of its own.
+ */
+private class OpenSettingsAction(
+    private val onOpenSettings: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onOpenSettings()
+    }
+}

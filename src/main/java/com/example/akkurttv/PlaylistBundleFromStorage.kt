@@ -1,0 +1,45 @@
+package com.example.akkurttv
+
+import com.google.android.gms.tasks.Tasks
+import java.io.StringReader
+
+internal suspend fun MainActivity.playlistBundleFromStorage(
+    activity: MainActivity,
+    profile: PlaylistProfile
+): MainActivity.PlaylistLoadBundle {
+    // Any failure while downloading yields an empty text
+    val bytesToString = try {
+        // Tasks.await blocks until the download ends and fails on the main thread.
+        val ref = activity.storage.getReferenceFromUrl(profile.playlistUrl)
+        // Download at most 20 MB
+        val bytes = Tasks.await(ref.getBytes(20971520L))
+        // A file over 20971520 bytes (20 × 1024 × 1024) fails the task and falls back to empty
+        // text.
+        String(bytes, Charsets.UTF_8)
+    } catch (th: Throwable) {
+        ""
+    }
+
+    val playlist = try {
+        // Blank text or a parse failure gives an empty channel list.
+        if (bytesToString.isBlank())
+            M3UParser.PlaylistData(emptyList(), M3UParser.PlaylistMetadata())
+        else
+            M3UParser.parsePlaylist(StringReader(bytesToString))
+    } catch (th: Throwable) {
+        M3UParser.PlaylistData(emptyList(), M3UParser.PlaylistMetadata())
+    }
+
+    val urlList = playlist.metadata.epgUrls
+    // With no EPG URLs in the playlist, one default guide URL is used.
+    val epgList = if (urlList.isEmpty())
+        listOf("https://epg-host.example/epg/tr.xml")
+    else
+        urlList
+
+    val contentOrNull = if (bytesToString.isNotBlank()) bytesToString else null
+    return MainActivity.PlaylistLoadBundle(
+        ChannelRepository.PlaylistResult(playlist.channels, epgList),
+        contentOrNull
+    )
+}

@@ -1,0 +1,14 @@
+package com.example.akkurttv
+
+/**
+ * Only name, type and playlistUrl are required; other fields default empty.
+ */
+private data class PlaylistProfile(
+    val name: String,
+    val type: String,
+    val playlistUrl: String,
+    val serverUrl: String = "",
+    val username: String = "",
+    val password: String = "",
+    val embeddedPlaylistText: String = ""
+)

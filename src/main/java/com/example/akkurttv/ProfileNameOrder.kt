@@ -1,0 +1,14 @@
+package com.example.akkurttv
+
+import java.util.Locale
+
+/**
+ * Lowercases with Turkish rules ("I" becomes dotless "ı") before comparing.
+ */
+private object ProfileNameOrder : Comparator<PlaylistProfile> {
+    override fun compare(a: PlaylistProfile, b: PlaylistProfile): Int =
+        compareValues(
+            a.name.lowercase(Locale.forLanguageTag("tr-TR")),
+            b.name.lowercase(Locale.forLanguageTag("tr-TR"))
+        )
+}

@@ -1,0 +1,14 @@
+package com.example.akkurttv
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Always writes the literal "guest"; readers must compare against that exact string.
+ */
+private class SelectGuestLoginOption(
+    private val selectedLoginOptionState: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        selectedLoginOptionState.value = "guest"
+    }
+}

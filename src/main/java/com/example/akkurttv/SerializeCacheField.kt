@@ -1,0 +1,7 @@
+package com.example.akkurttv
+
+/**
+ * Output comes entirely from the activity's encodeCacheField for the given value.
+ */
+private fun serializeCacheField(activity: MainActivity, p0: String): String =
+    activity.encodeCacheField(p0)

@@ -1,0 +1,12 @@
+package com.example.akkurttv
+
+/**
+ * Declaration order sets each page's ordinal, so reordering changes them.
+ */
+private enum class SettingsPage {
+    HOME,
+    M3U,
+    FILE,
+    XTREAM,
+    CATEGORIES,
+}

@@ -1,0 +1,33 @@
+package com.example.akkurttv
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * onVerticalDrag callback для side gestures: яркость меняется пропорционально
+ * смещению по высоте области, в пределах 5..100%.
+ */
+class SideGestureDrag(
+    private val startY: Ref.FloatRef,
+    private val pointerInput: androidx.compose.ui.input.pointer.PointerInputScope,
+    private val onBrightnessSet: (Float) -> Unit,
+    private val startPercent: Ref.FloatRef,
+) : (
+        androidx.compose.ui.input.pointer.PointerInputChange,
+        androidx.compose.ui.geometry.Offset,
+    ) -> Unit {
+    override fun invoke(
+        change: androidx.compose.ui.input.pointer.PointerInputChange,
+        dragAmount: androidx.compose.ui.geometry.Offset,
+    ) {
+        // Consumed so other pointer handlers do not also react to this drag.
+        change.consume()
+        val currentY = change.position.y
+        // Moving up gives a positive delta and raises brightness.
+        val deltaY = startY.element - currentY
+        // Example: 200 px up in a 1000 px tall area adds 20 percent.
+        val deltaPercent = (deltaY / pointerInput.size.height.toFloat()) * 100f
+        // Clamped to 5..100.
+        val newPercent = (startPercent.element + deltaPercent).coerceIn(5f, 100f)
+        onBrightnessSet(newPercent)
+    }
+}

@@ -1,0 +1,19 @@
+package com.example.akkurttv
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * onDragStart callback для side gestures: запоминает начальную Y и яркость.
+ */
+class SideGestureDragStart(
+    private val startY: Ref.FloatRef,
+    private val startPercent: Ref.FloatRef,
+    private val activity: MainActivity,
+) : (androidx.compose.ui.geometry.Offset) -> Unit {
+    override fun invoke(offset: androidx.compose.ui.geometry.Offset) {
+        // Both refs are shared with SideGestureDrag, which measures each move from this start
+        // point and brightness.
+        startY.element = offset.y
+        startPercent.element = activity.currentBrightnessPercent
+    }
+}

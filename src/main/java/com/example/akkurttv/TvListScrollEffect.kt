@@ -1,0 +1,18 @@
+package com.example.akkurttv
+
+/**
+ * На TV, если список каналов видим и не пуст, scroll'ит channel list
+ * к focusedListIndex (ограниченному границами списка).
+ */
+suspend fun tvListScrollEffect(
+    isTv: Boolean,
+    activity: MainActivity,
+    tvListState: androidx.compose.foundation.lazy.LazyListState,
+) {
+    if (isTv && activity.isChannelListVisible() && activity.visibleChannels.isNotEmpty()) {
+        // Clamps a focus index left stale by a shrunken list. The emptiness check keeps lastIndex
+        // from being -1, which coerceIn would reject.
+        val targetIndex = activity.focusedListIndex.coerceIn(0, activity.visibleChannels.lastIndex)
+        tvListState.animateScrollToItem(targetIndex)
+    }
+}
