@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private fun MainActivity.buildPreloadedImportedMediaTabs(
+internal fun MainActivity.buildPreloadedImportedMediaTabs(
     section: ImportedSection,
     channelSnapshot: List<Channel>,
     categoryBucketSnapshot: Map<String, List<Channel>>

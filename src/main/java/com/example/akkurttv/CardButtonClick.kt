@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class CardButtonClick(
+internal class CardButtonClick(
     private val buttonScope: kotlinx.coroutines.CoroutineScope,
     private val onClick: () -> Unit,
     private val isPressedFeedback: MutableState<Boolean>

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Copies every focus change into state so the card can restyle itself on focus.
  */
-private class CardButtonFocusListener(
+internal class CardButtonFocusListener(
     private val isFocused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {

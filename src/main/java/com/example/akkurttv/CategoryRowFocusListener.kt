@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Copies every focus change into state so the row can restyle itself on focus.
  */
-private class CategoryRowFocusListener(
+internal class CategoryRowFocusListener(
     private val isFocused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {

@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private class CategoryRowToggle(
+internal class CategoryRowToggle(
     private val onToggle: () -> Unit
 ) : () -> Unit {
     /**

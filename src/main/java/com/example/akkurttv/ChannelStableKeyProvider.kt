@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private class ChannelStableKeyProvider(
+internal class ChannelStableKeyProvider(
     private val activity: MainActivity
 ) : (Int, Channel) -> Any {
     /**

@@ -2,7 +2,7 @@ package com.example.akkurttv
 
 import java.util.Base64
 
-private class EncodePlaylistProfileFunction(
+internal class EncodePlaylistProfileFunction(
     private val encoder: Base64.Encoder
 ) : (String) -> String {
     /**

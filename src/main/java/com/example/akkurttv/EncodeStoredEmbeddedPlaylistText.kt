@@ -3,5 +3,5 @@ package com.example.akkurttv
 /**
  * Stored text uses the same encoding as embedded playlist text.
  */
-private fun MainActivity.encodeStoredEmbeddedPlaylistText(rawText: String): String =
+internal fun MainActivity.encodeStoredEmbeddedPlaylistText(rawText: String): String =
     encodeEmbeddedPlaylistText(rawText)

@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private object EpgUrlTrimmer : (String) -> String {
+internal object EpgUrlTrimmer : (String) -> String {
     /**
      * Strips leading and trailing whitespace only; inner spaces stay.
      */

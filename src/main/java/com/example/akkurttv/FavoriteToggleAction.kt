@@ -3,7 +3,7 @@ package com.example.akkurttv
 /**
  * Every call passes the same captured channel to the activity.
  */
-private class FavoriteToggleAction(
+internal class FavoriteToggleAction(
     private val activity: MainActivity,
     private val channel: Channel
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.example.akkurttv
 
 import com.google.firebase.firestore.FirebaseFirestore
 
-private object FirestoreFactory : () -> FirebaseFirestore {
+internal object FirestoreFactory : () -> FirebaseFirestore {
     /**
      * Each call asks Firebase for its default instance; nothing is cached here.
      */

@@ -3,7 +3,7 @@ package com.example.akkurttv
 import com.example.akkurttv.MainActivity.ImportedMediaEntry
 import java.util.Locale
 
-private class ImportedDisplayTitleThenComparator(
+internal class ImportedDisplayTitleThenComparator(
     private val previousComparator: Comparator<ImportedMediaEntry>
 ) : Comparator<ImportedMediaEntry> {
     override fun compare(a: ImportedMediaEntry, b: ImportedMediaEntry): Int {

@@ -2,7 +2,7 @@ package com.example.akkurttv
 
 import com.example.akkurttv.MainActivity.ImportedMediaEntry
 
-private class ImportedEpisodeNumberThenComparator(
+internal class ImportedEpisodeNumberThenComparator(
     private val previousComparator: Comparator<ImportedMediaEntry>
 ) : Comparator<ImportedMediaEntry> {
     override fun compare(a: ImportedMediaEntry, b: ImportedMediaEntry): Int {

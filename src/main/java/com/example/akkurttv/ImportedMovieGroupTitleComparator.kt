@@ -3,7 +3,7 @@ package com.example.akkurttv
 import com.example.akkurttv.MainActivity.ImportedMediaGroup
 import java.util.Locale
 
-private class ImportedMovieGroupTitleComparator : Comparator<ImportedMediaGroup> {
+internal class ImportedMovieGroupTitleComparator : Comparator<ImportedMediaGroup> {
     override fun compare(a: ImportedMediaGroup, b: ImportedMediaGroup): Int {
         return compareValues(
             a.title.lowercase(Locale.forLanguageTag("tr-TR")),

@@ -30,13 +30,13 @@ import androidx.compose.ui.unit.sp
  * sliderPosition is the only mutable input. The slider writes it on every drag step, and onSeekTo
  * reads it once when the drag ends. Every other value is a snapshot for this composition.
  */
-private class ImportedPlaybackControls(
+internal class ImportedPlaybackControls(
     private val isTv: Boolean,
     private val session: MainActivity.ImportedPlaybackSession,
     private val activity: MainActivity,
     private val sliderValue: Float,
     private val durationMs: Long,
-    private val sliderPosition: MutableState<Float>,
+    private val sliderPosition: MutableState<Float?>,
     private val onSeekTo: (Long) -> Unit,
     private val canSeek: Boolean,
     private val isMuted: Boolean,
@@ -203,12 +203,8 @@ private class ImportedPlaybackControls(
                 activity.ThinSeekSlider(
                     value = sliderValue.coerceIn(0f, durationMs.coerceAtLeast(1L).toFloat()),
                     // Dragging only moves the local position; the seek happens when the drag ends
-                    onValueChange = remember(sliderPosition) {
-                        { value: Float -> sliderPosition.value = value }
-                    },
-                    onValueChangeFinished = remember(sliderPosition, onSeekTo) {
-                        { onSeekTo(sliderPosition.value.toLong()) }
-                    },
+                    onValueChange = remember(sliderPosition) { SliderPositionChangeHandler(sliderPosition) },
+                    onValueChangeFinished = remember(sliderPosition, onSeekTo) { SliderSeekRelease(onSeekTo, sliderPosition) },
                     valueRange = 0f..(durationMs.coerceAtLeast(1L).toFloat()),
                     enabled = canSeek,
                     modifier = Modifier.padding(top = 6.dp, bottom = if (isTv) 0.dp else 18.dp)

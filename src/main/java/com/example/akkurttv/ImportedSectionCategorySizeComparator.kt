@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private class ImportedSectionCategorySizeComparator : Comparator<Map.Entry<*, List<*>>> {
+internal class ImportedSectionCategorySizeComparator : Comparator<Map.Entry<*, List<*>>> {
     override fun compare(
         a: Map.Entry<*, List<*>>,
         b: Map.Entry<*, List<*>>

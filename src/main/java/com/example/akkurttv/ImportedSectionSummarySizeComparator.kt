@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private class ImportedSectionSummarySizeComparator : Comparator<Map.Entry<*, List<*>>> {
+internal class ImportedSectionSummarySizeComparator : Comparator<Map.Entry<*, List<*>>> {
     override fun compare(
         a: Map.Entry<*, List<*>>,
         b: Map.Entry<*, List<*>>

@@ -3,7 +3,7 @@ package com.example.akkurttv
 import com.example.akkurttv.MainActivity.ImportedMediaGroup
 import java.util.Locale
 
-private class ImportedSeriesTitleThenComparator(
+internal class ImportedSeriesTitleThenComparator(
     private val previousComparator: Comparator<ImportedMediaGroup>
 ) : Comparator<ImportedMediaGroup> {
     override fun compare(a: ImportedMediaGroup, b: ImportedMediaGroup): Int {

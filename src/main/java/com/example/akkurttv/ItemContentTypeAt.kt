@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val items: List<Channel>
 ) : (Int) -> String? {
     /**

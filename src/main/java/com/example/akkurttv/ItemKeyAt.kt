@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>
 ) : (Int) -> Any {

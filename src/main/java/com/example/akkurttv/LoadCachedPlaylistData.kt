@@ -1,4 +1,4 @@
 package com.example.akkurttv
 
-private fun loadCachedPlaylistData(cachedText: String): M3UParser.PlaylistData? =
+internal fun loadCachedPlaylistData(cachedText: String): M3UParser.PlaylistData? =
     runCatching { M3UParser.parsePlaylist(cachedText) }.getOrNull()

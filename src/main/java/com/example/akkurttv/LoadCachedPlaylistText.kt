@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private fun MainActivity.loadCachedPlaylistText(profile: PlaylistProfile): String {
+internal fun MainActivity.loadCachedPlaylistText(profile: PlaylistProfile): String {
     // The current file is checked before the legacy one; zero-length files count as absent.
     val cacheFile = listOf(
         cachedPlaylistFile(profile),

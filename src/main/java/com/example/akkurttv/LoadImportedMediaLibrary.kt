@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadImportedMediaLibrary(
+internal suspend fun loadImportedMediaLibrary(
     loadToken: Int,
     activity: MainActivity,
     section: ImportedSection,
@@ -28,14 +28,14 @@ private suspend fun loadImportedMediaLibrary(
     }
     activity.importedMediaTabsCache[section] = tabs
     activity.importedMediaBuildJob = null
-    activity.setImportedMediaLibraryLoading(false)
+    activity.isImportedMediaLibraryLoading = false
     // Tabs without groups count as empty and fall back to playlist home.
     if (tabs.any { it.groups.isNotEmpty() }) {
         activity.applyImportedMediaTabs(section, tabs)
     } else {
-        activity.setChannelInfoText(activity.importedLibraryEmptyMessage(section))
+        activity.channelInfoText = activity.importedLibraryEmptyMessage(section)
         activity.showChannelNameTemporarily()
-        activity.setShowImportedMediaLibrary(false)
-        activity.setShowImportedPlaylistHome(true)
+        activity.showImportedMediaLibrary = false
+        activity.showImportedPlaylistHome = true
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Loading and label are fixed at construction, while color and focus are read as state, so only
  * those two changes recompose this content.
  */
-private class LoginOptionButtonContent(
+internal class LoginOptionButtonContent(
     private val showLoading: Boolean,
     private val isTv: Boolean,
     private val text: String,

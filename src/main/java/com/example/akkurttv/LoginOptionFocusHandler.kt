@@ -3,7 +3,7 @@ package com.example.akkurttv
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class LoginOptionFocusHandler(
+internal class LoginOptionFocusHandler(
     private val onFocused: () -> Unit,
     private val isFocusedState: MutableState<Boolean>
 ) : (FocusState) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Focus is requested only on TV; on other devices nothing gains focus here.
  */
-private suspend fun requestLoginScreenGoogleFocus(
+internal suspend fun requestLoginScreenGoogleFocus(
     isTv: Boolean,
     googleButtonFocusRequester: FocusRequester
 ) {

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Same Turkish-locale case-folded ordering as ProfileNameOrder, compared by lowercased name.
  */
-private object MergeProfileNameOrder : Comparator<PlaylistProfile> {
+internal object MergeProfileNameOrder : Comparator<PlaylistProfile> {
     override fun compare(a: PlaylistProfile, b: PlaylistProfile): Int =
         compareValues(
             a.name.lowercase(Locale.forLanguageTag("tr-TR")),

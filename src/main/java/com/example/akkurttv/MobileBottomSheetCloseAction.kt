@@ -3,7 +3,7 @@ package com.example.akkurttv
 /**
  * Forwards the close unchanged and keeps no state of its own.
  */
-private class MobileBottomSheetCloseAction(
+internal class MobileBottomSheetCloseAction(
     private val onClose: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.akkurttv
 /**
  * Forwards the click unchanged and keeps no state of its own.
  */
-private class MobileCircleActionClick(
+internal class MobileCircleActionClick(
     private val onClick: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

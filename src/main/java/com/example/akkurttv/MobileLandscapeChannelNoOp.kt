@@ -3,6 +3,6 @@ package com.example.akkurttv
 /**
  * Single shared instance; invoking it does nothing and returns Unit.
  */
-private object MobileLandscapeChannelNoOp : () -> Unit {
+internal object MobileLandscapeChannelNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,7 +3,7 @@ package com.example.akkurttv
 /**
  * The channel is fixed at construction, so every call passes that channel.
  */
-private class MobileLandscapeChannelSelect(
+internal class MobileLandscapeChannelSelect(
     private val onChannelSelected: (Channel) -> Unit,
     private val channel: Channel
 ) : () -> Unit {

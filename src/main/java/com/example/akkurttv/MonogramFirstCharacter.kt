@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private object MonogramFirstCharacter : (String) -> CharSequence {
+internal object MonogramFirstCharacter : (String) -> CharSequence {
     /**
      * An empty string yields an empty result; take(1) never throws.
      */

@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private object NonBlankEpgUrlFilter : (String) -> Boolean {
+internal object NonBlankEpgUrlFilter : (String) -> Boolean {
     /**
      * Rejects empty and whitespace-only URLs, including ones left empty by trimming.
      */

@@ -3,7 +3,7 @@ package com.example.akkurttv
 /**
  * Forwards the press unchanged and keeps no state of its own.
  */
-private class OpenSettingsAction(
+internal class OpenSettingsAction(
     private val onOpenSettings: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

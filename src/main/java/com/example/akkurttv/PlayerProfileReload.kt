@@ -40,6 +40,6 @@ internal class PlayerProfileReload(
             .onFailure { error ->
                 syncStatusMessage.value = "Liste TV ile eslenemedi: " + activity.describeCloudSyncFailure(error)
             }
-        activity.setShowAdvancedSettingsDialog(false)
+        activity.showAdvancedSettingsDialog = false
     }
 }

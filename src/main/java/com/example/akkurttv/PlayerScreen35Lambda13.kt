@@ -13,15 +13,15 @@ internal class PlayerScreen35Lambda13(
     private val playbackError: MutableState<String?>,
     private val isPlaylistLoading: MutableState<Boolean>,
     private val showPlaylistLoadingOverlay: MutableState<Boolean>,
-    private val playlistLoadingText: MutableState<String?>,
-    private val activePlaylistName: MutableState<String?>,
+    private val playlistLoadingText: MutableState<String>,
+    private val activePlaylistName: MutableState<String>,
     private val categoriesLoaded: MutableState<Boolean>,
     private val currentChannel: MutableState<Channel?>,
-    private val startupDebugInfo: MutableState<String?>,
+    private val startupDebugInfo: MutableState<String>,
     private val epgUrls: MutableState<List<String>>,
     private val epgPrograms: MutableState<Map<String, ChannelEpgInfo>>,
     private val isCloudSyncInProgress: MutableState<Boolean>,
-    private val syncStatusMessage: MutableState<String?>
+    private val syncStatusMessage: MutableState<String>
 ) {
     /* ---- M3U URL'den listeyi yukle, kaydet ve TV ile esle ---- */
     internal operator fun invoke(name: String, playlistUrl: String) {
@@ -33,7 +33,7 @@ internal class PlayerScreen35Lambda13(
             // or reloaded in that case.
             if (playlistProfile == null) {
                 playbackError.value = "M3U URL okunamadi veya kanal bulunamadi."
-                activity.setChannelInfoText("Liste acilamadi")
+                activity.channelInfoText = "Liste acilamadi"
                 activity.showChannelNameTemporarily()
                 return@launch
             }
@@ -46,7 +46,7 @@ internal class PlayerScreen35Lambda13(
             // existing profile does not show it twice.
             savedProfiles.clear()
             savedProfiles.addAll(activity.loadSavedProfiles())
-            activity.reloadPlaylist(
+            reloadPlaylist(activity,
                 isPlaylistLoading = isPlaylistLoading,
                 showPlaylistLoadingOverlay = showPlaylistLoadingOverlay,
                 playlistLoadingText = playlistLoadingText,
@@ -76,7 +76,7 @@ internal class PlayerScreen35Lambda13(
             }
             // A TV reports the list as loaded. Other devices report it as saved and still to be
             // matched on the TV.
-            activity.setChannelInfoText(
+            activity.channelInfoText = (
                 if (isTv) {
                     "${playlistProfile.name} yuklendi"
                 } else {
@@ -84,7 +84,7 @@ internal class PlayerScreen35Lambda13(
                 }
             )
             activity.showChannelNameTemporarily()
-            activity.setShowAdvancedSettingsDialog(false)
+            activity.showAdvancedSettingsDialog = false
         }
     }
 }

@@ -12,16 +12,16 @@ internal suspend fun MainActivity.syncProfileAfterSave(
     savedProfiles: SnapshotStateList<PlaylistProfile>,
     isPlaylistLoading: MutableState<Boolean>,
     showPlaylistLoadingOverlay: MutableState<Boolean>,
-    playlistLoadingText: MutableState<String?>,
-    activePlaylistName: MutableState<String?>,
+    playlistLoadingText: MutableState<String>,
+    activePlaylistName: MutableState<String>,
     categoriesLoaded: MutableState<Boolean>,
     currentChannel: MutableState<Channel?>,
-    startupDebugInfo: MutableState<String?>,
+    startupDebugInfo: MutableState<String>,
     epgUrls: MutableState<List<String>>,
     epgPrograms: MutableState<Map<String, ChannelEpgInfo>>,
-    syncStatusMessage: MutableState<String?>
+    syncStatusMessage: MutableState<String>
 ) {
-    reloadPlaylist(
+    reloadPlaylist(this,
         isPlaylistLoading = isPlaylistLoading,
         showPlaylistLoadingOverlay = showPlaylistLoadingOverlay,
         playlistLoadingText = playlistLoadingText,
@@ -39,5 +39,5 @@ internal suspend fun MainActivity.syncProfileAfterSave(
         syncStatusMessage.value = "Liste TV ile eslenemedi: ${describeCloudSyncFailure(error)}"
     }
     // The dialog closes whether or not the sync succeeded.
-    setShowAdvancedSettingsDialog(false)
+    showAdvancedSettingsDialog = false
 }

@@ -16,7 +16,7 @@ internal class PlayerScreenEffect(
     private val exoPlayer: ExoPlayer,
     private val activity: MainActivity,
     private val playbackError: MutableState<String?>,
-    private val currentChannel: MutableState<Channel>,
+    private val currentChannel: MutableState<Channel?>,
     private val radioNowPlaying: MutableState<String?>
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
@@ -26,7 +26,7 @@ internal class PlayerScreenEffect(
                 }
 
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    activity.setPlayerPlaying(isPlaying)
+                    activity.isPlayerPlaying = isPlaying
                     if (isPlaying) {
                         // A stale error is cleared once playback actually resumes.
                         playbackError.value = null
@@ -35,7 +35,7 @@ internal class PlayerScreenEffect(
 
                 override fun onVolumeChanged(volume: Float) {
                     // Near-zero counts as muted, so a volume of 0.0005 reports muted.
-                    activity.setPlayerMuted(volume <= 0.001f)
+                    activity.isPlayerMuted = volume <= 0.001f
                 }
 
                 override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
@@ -45,8 +45,8 @@ internal class PlayerScreenEffect(
             }
             exoPlayer.addListener(playerListener)
             // Listeners fire only on later changes, so the current state is copied over at once.
-            activity.setPlayerPlaying(exoPlayer.isPlaying)
-            activity.setPlayerMuted(exoPlayer.volume <= 0.001f)
+            activity.isPlayerPlaying = exoPlayer.isPlaying
+            activity.isPlayerMuted = exoPlayer.volume <= 0.001f
             return scope.onDispose {
                 // Detaching stops a disposed effect from writing into state it no longer owns.
                 exoPlayer.removeListener(playerListener)

@@ -16,7 +16,7 @@ internal suspend fun playerScreenReloadProfile(
     playlistLoadingText: MutableState<String>,
     activePlaylistName: MutableState<String>,
     categoriesLoaded: MutableState<Boolean>,
-    currentChannel: MutableState<Channel>,
+    currentChannel: MutableState<Channel?>,
     startupDebugInfo: MutableState<String>,
     epgUrls: MutableState<List<String>>,
     epgPrograms: MutableState<Map<String, ChannelEpgInfo>>,
@@ -43,5 +43,5 @@ internal suspend fun playerScreenReloadProfile(
             "Liste TV ile eslenemedi: ${activity.describeCloudSyncFailure(it)}"
     }
     // The dialog closes whether or not the push succeeded.
-    activity.setShowAdvancedSettingsDialog(false)
+    activity.showAdvancedSettingsDialog = false
 }

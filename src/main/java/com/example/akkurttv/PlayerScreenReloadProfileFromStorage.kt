@@ -14,7 +14,7 @@ internal suspend fun playerScreenReloadProfileFromStorage(
     playlistLoadingText: MutableState<String>,
     activePlaylistName: MutableState<String>,
     categoriesLoaded: MutableState<Boolean>,
-    currentChannel: MutableState<Channel>,
+    currentChannel: MutableState<Channel?>,
     startupDebugInfo: MutableState<String>,
     epgUrls: MutableState<List<String>>,
     epgPrograms: MutableState<Map<String, ChannelEpgInfo>>,
@@ -42,5 +42,5 @@ internal suspend fun playerScreenReloadProfileFromStorage(
         syncStatusMessage.value =
             "Liste TV ile eslenemedi: ${activity.describeCloudSyncFailure(it)}"
     }
-    activity.setShowAdvancedSettingsDialog(false)
+    activity.showAdvancedSettingsDialog = false
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun startupPlaylistSync(
+internal fun startupPlaylistSync(
     screenScope: CoroutineScope,
     activity: MainActivity,
     savedProfiles: SnapshotStateList<PlaylistProfile>,
@@ -17,7 +17,7 @@ private fun startupPlaylistSync(
     showPlaylistLoadingOverlayState: MutableState<Boolean>,
     activePlaylistNameState: MutableState<String>,
     categoriesLoadedState: MutableState<Boolean>,
-    currentChannelState: MutableState<Channel>,
+    currentChannelState: MutableState<Channel?>,
     startupDebugInfoState: MutableState<String>,
     epgUrlsState: MutableState<List<String>>,
     epgProgramsState: MutableState<Map<String, ChannelEpgInfo>>
@@ -43,17 +43,17 @@ private fun startupPlaylistSync(
         if (syncResult.isSuccess && isPlaylistLoadingState.value) {
             reloadPlaylist(
                 activity = activity,
-                isPlaylistLoadingState = isPlaylistLoadingState,
-                showPlaylistLoadingOverlayState = showPlaylistLoadingOverlayState,
-                playlistLoadingTextState = playlistLoadingTextState,
-                activePlaylistNameState = activePlaylistNameState,
-                categoriesLoadedState = categoriesLoadedState,
-                currentChannelState = currentChannelState,
-                startupDebugInfoState = startupDebugInfoState,
-                epgUrlsState = epgUrlsState,
-                epgProgramsState = epgProgramsState,
-                playlistProfile = activity.loadActivePlaylist(),
-                rememberProfile = false
+                isPlaylistLoading = isPlaylistLoadingState,
+                showPlaylistLoadingOverlay = showPlaylistLoadingOverlayState,
+                playlistLoadingText = playlistLoadingTextState,
+                activePlaylistName = activePlaylistNameState,
+                categoriesLoaded = categoriesLoadedState,
+                currentChannel = currentChannelState,
+                startupDebugInfo = startupDebugInfoState,
+                epgUrls = epgUrlsState,
+                epgPrograms = epgProgramsState,
+                profile = activity.loadActivePlaylist(),
+                persistSelection = false
             )
         }
         isSyncDispatchInFlightState.value = false

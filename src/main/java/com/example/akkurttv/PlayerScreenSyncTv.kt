@@ -18,7 +18,7 @@ internal suspend fun playerScreenSyncTv(
     showPlaylistLoadingOverlay: MutableState<Boolean>,
     activePlaylistName: MutableState<String>,
     categoriesLoaded: MutableState<Boolean>,
-    currentChannel: MutableState<Channel>,
+    currentChannel: MutableState<Channel?>,
     startupDebugInfo: MutableState<String>,
     epgUrls: MutableState<List<String>>,
     epgPrograms: MutableState<Map<String, ChannelEpgInfo>>
@@ -43,7 +43,7 @@ internal suspend fun playerScreenSyncTv(
     // Only reached once the suspending sync call has returned, so the banner follows the reload
     // instead of racing it.
     if (isTv) {
-        activity.setChannelInfoText("Liste TV'de guncellendi")
+        activity.channelInfoText = "Liste TV'de guncellendi"
         activity.showChannelNameTemporarily()
     }
 }

@@ -8,7 +8,7 @@ import androidx.media3.ui.PlayerView
  * Hands the built-in controller off and letterboxes video, so the whole frame stays visible with
  * its aspect ratio kept.
  */
-private class PlayerViewConfigurer(
+internal class PlayerViewConfigurer(
     private val exoPlayer: ExoPlayer
 ) : (PlayerView) -> Unit {
     override fun invoke(view: PlayerView) {

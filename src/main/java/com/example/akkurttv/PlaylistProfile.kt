@@ -3,7 +3,7 @@ package com.example.akkurttv
 /**
  * Only name, type and playlistUrl are required; other fields default empty.
  */
-private data class PlaylistProfile(
+data class PlaylistProfile(
     val name: String,
     val type: String,
     val playlistUrl: String,

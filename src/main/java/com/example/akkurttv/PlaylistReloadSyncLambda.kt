@@ -16,13 +16,13 @@ internal class PlaylistReloadSyncLambda(
     private val epgUrls: MutableState<List<String>>,
     private val epgPrograms: MutableState<Map<String, ChannelEpgInfo>>,
     private val syncStatusMessage: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Reloads first, then reads profiles, so the cloud push sees the profile list as it stands
      * after the reload.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        MainActivity.reloadPlaylist(activity, isPlaylistLoading, showPlaylistLoadingOverlay, playlistLoadingText, activePlaylistName, categoriesLoaded, currentChannel, startupDebugInfo, epgUrls, epgPrograms, profile)
+        reloadPlaylist(activity, isPlaylistLoading, showPlaylistLoadingOverlay, playlistLoadingText, activePlaylistName, categoriesLoaded, currentChannel, startupDebugInfo, epgUrls, epgPrograms, profile)
         val profilesSnapshot = activity.loadSavedProfiles()
         // A failed push doesn't throw. It only sets syncStatusMessage, and the dialog closes
         // either way.

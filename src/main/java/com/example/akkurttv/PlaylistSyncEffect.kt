@@ -25,7 +25,7 @@ suspend fun playlistSyncEffect(
 ) {
     // The two calls run strictly in order. reloadPlaylist starts only after
     // syncPlaylistStateAndReload returns, and an exception there skips the reload.
-    activity.syncPlaylistStateAndReload(
+    syncPlaylistStateAndReload(activity,
         savedProfiles = savedProfiles,
         isSyncDispatchInFlight = isSyncDispatchInFlight,
         isPlaylistLoading = isPlaylistLoading,
@@ -42,7 +42,7 @@ suspend fun playlistSyncEffect(
     )
     // Saved profiles, the sync-in-flight flag, cloud sync progress and the status message are not
     // passed here. They keep whatever the sync step left in them.
-    activity.reloadPlaylist(
+    reloadPlaylist(activity,
         isPlaylistLoading = isPlaylistLoading,
         showPlaylistLoadingOverlay = showPlaylistLoadingOverlay,
         playlistLoadingText = playlistLoadingText,

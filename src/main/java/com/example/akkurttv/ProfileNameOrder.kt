@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Lowercases with Turkish rules ("I" becomes dotless "ı") before comparing.
  */
-private object ProfileNameOrder : Comparator<PlaylistProfile> {
+internal object ProfileNameOrder : Comparator<PlaylistProfile> {
     override fun compare(a: PlaylistProfile, b: PlaylistProfile): Int =
         compareValues(
             a.name.lowercase(Locale.forLanguageTag("tr-TR")),

@@ -6,7 +6,7 @@ import com.google.firebase.firestore.DocumentReference
 /**
  * Tasks.await blocks the calling thread and throws on Android's main thread.
  */
-private suspend fun pushPlaylistStateToCloud(
+internal suspend fun pushPlaylistStateToCloud(
     reference: DocumentReference,
     state: MainActivity.CloudPlaylistState,
     activity: MainActivity

@@ -19,7 +19,7 @@ private class RemotePlaylistLoader(
     private val playlistLoadingTextState: MutableState<String>,
     private val activePlaylistNameState: MutableState<String>,
     private val categoriesLoadedState: MutableState<Boolean>,
-    private val currentChannelState: MutableState<Channel>,
+    private val currentChannelState: MutableState<Channel?>,
     private val startupDebugInfoState: MutableState<String>,
     private val epgUrlsState: MutableState<List<String>>,
     private val epgProgramsState: MutableState<Map<String, ChannelEpgInfo>>,
@@ -28,7 +28,7 @@ private class RemotePlaylistLoader(
 ) : (String, String) -> Unit {
     override fun invoke(name: String, playlistUrl: String) {
         screenScope.launch {
-            val profile = prepareRemotePlaylistProfileOrNull(
+            val profile = activity.prepareRemotePlaylistProfileOrNull(
                 playlistName = name,
                 playlistUrl = playlistUrl,
                 sourceLabel = "m3u"
@@ -37,7 +37,7 @@ private class RemotePlaylistLoader(
             // stay as they were.
             if (profile == null) {
                 playbackErrorState.value = "M3U URL okunamadi veya kanal bulunamadi."
-                activity.setChannelInfoText("Liste acilamadi")
+                activity.channelInfoText = "Liste acilamadi"
                 activity.showChannelNameTemporarily()
                 return@launch
             }
@@ -53,17 +53,17 @@ private class RemotePlaylistLoader(
 
             reloadPlaylist(
                 activity = activity,
-                isPlaylistLoadingState = isPlaylistLoadingState,
-                showPlaylistLoadingOverlayState = showPlaylistLoadingOverlayState,
-                playlistLoadingTextState = playlistLoadingTextState,
-                activePlaylistNameState = activePlaylistNameState,
-                categoriesLoadedState = categoriesLoadedState,
-                currentChannelState = currentChannelState,
-                startupDebugInfoState = startupDebugInfoState,
-                epgUrlsState = epgUrlsState,
-                epgProgramsState = epgProgramsState,
-                playlistProfile = profile,
-                rememberProfile = true
+                isPlaylistLoading = isPlaylistLoadingState,
+                showPlaylistLoadingOverlay = showPlaylistLoadingOverlayState,
+                playlistLoadingText = playlistLoadingTextState,
+                activePlaylistName = activePlaylistNameState,
+                categoriesLoaded = categoriesLoadedState,
+                currentChannel = currentChannelState,
+                startupDebugInfo = startupDebugInfoState,
+                epgUrls = epgUrlsState,
+                epgPrograms = epgProgramsState,
+                profile = profile,
+                persistSelection = true
             )
 
             // The cloud push runs only after the reload has finished, and the in-progress flag
@@ -80,11 +80,11 @@ private class RemotePlaylistLoader(
                 val details = activity.describeCloudSyncFailure(syncResult.exceptionOrNull())
                 syncStatusMessageState.value = "Liste TV ile eslenemedi: $details"
             }
-            activity.setChannelInfoText(
+            activity.channelInfoText = (
                 if (isTv) "${profile.name} yuklendi" else "${profile.name} kaydedildi, TV'de de eslenecek"
             )
             activity.showChannelNameTemporarily()
-            activity.setShowAdvancedSettingsDialog(false)
+            activity.showAdvancedSettingsDialog = false
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.example.akkurttv
 
-private class SavedProfileRowClick(
+internal class SavedProfileRowClick(
     private val onClick: () -> Unit
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.akkurttv
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class SavedProfileRowFocusListener(
+internal class SavedProfileRowFocusListener(
     private val isFocused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     /**

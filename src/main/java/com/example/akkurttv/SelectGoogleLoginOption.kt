@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Always writes the literal "google"; readers must compare against that exact string.
  */
-private class SelectGoogleLoginOption(
+internal class SelectGoogleLoginOption(
     private val selectedLoginOptionState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

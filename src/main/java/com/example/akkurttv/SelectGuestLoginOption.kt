@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Always writes the literal "guest"; readers must compare against that exact string.
  */
-private class SelectGuestLoginOption(
+internal class SelectGuestLoginOption(
     private val selectedLoginOptionState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.example.akkurttv
 
 import java.util.Locale
 
-private class SettingsCategoryComparator : Comparator<String> {
+internal class SettingsCategoryComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         // Categories compare case-insensitively under Turkish casing rules for I.
         return compareValues(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-private class SettingsInputFieldContent(
+internal class SettingsInputFieldContent(
     private val value: String,
     private val placeholder: String
 ) : @Composable (@Composable () -> Unit) -> Unit {

@@ -3,7 +3,7 @@ package com.example.akkurttv
 /**
  * Declaration order sets each page's ordinal, so reordering changes them.
  */
-private enum class SettingsPage {
+internal enum class SettingsPage {
     HOME,
     M3U,
     FILE,

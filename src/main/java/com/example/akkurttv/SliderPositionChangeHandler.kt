@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A non-null value marks a drag in progress until release resets it.
  */
-private class SliderPositionChangeHandler(
+internal class SliderPositionChangeHandler(
     private val sliderPositionState: MutableState<Float?>
 ) : (Float) -> Unit {
     override fun invoke(it: Float) { sliderPositionState.value = it }

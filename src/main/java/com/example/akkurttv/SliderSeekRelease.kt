@@ -2,7 +2,7 @@ package com.example.akkurttv
 
 import androidx.compose.runtime.MutableState
 
-private class SliderSeekRelease(
+internal class SliderSeekRelease(
     private val onSeekTo: (Long) -> Unit,
     private val sliderPositionState: MutableState<Float?>
 ) : () -> Unit {

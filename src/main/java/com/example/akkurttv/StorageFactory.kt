@@ -5,4 +5,4 @@ import com.google.firebase.storage.FirebaseStorage
 /**
  * Invoked per use, so getInstance() runs only when storage is needed.
  */
-private val storageFactory: () -> FirebaseStorage = { FirebaseStorage.getInstance() }
+internal val storageFactory: () -> FirebaseStorage = { FirebaseStorage.getInstance() }

@@ -3,7 +3,7 @@ package com.example.akkurttv
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.DocumentReference
 
-private suspend fun MainActivity.syncPlaylistStateFromCloud(
+internal suspend fun MainActivity.syncPlaylistStateFromCloud(
     document: DocumentReference,
     localProfiles: List<PlaylistProfile>,
     allowRemoteActiveOverride: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.ranges.ClosedFloatingPointRange
 
-private suspend fun PointerInputScope.thinSeekSliderDrag(
+internal suspend fun PointerInputScope.thinSeekSliderDrag(
     enabled: Boolean,
     onValueChangeFinished: () -> Unit,
     onValueChange: (Float) -> Unit,

@@ -9,7 +9,7 @@ suspend fun tvListScrollEffect(
     activity: MainActivity,
     tvListState: androidx.compose.foundation.lazy.LazyListState,
 ) {
-    if (isTv && activity.isChannelListVisible() && activity.visibleChannels.isNotEmpty()) {
+    if (isTv && activity.channelListVisible && activity.visibleChannels.isNotEmpty()) {
         // Clamps a focus index left stale by a shrunken list. The emptiness check keeps lastIndex
         // from being -1, which coerceIn would reject.
         val targetIndex = activity.focusedListIndex.coerceIn(0, activity.visibleChannels.lastIndex)

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.storage.StorageReference
 
-private suspend fun uploadPlaylistFileToCloud(
+internal suspend fun uploadPlaylistFileToCloud(
     fileRef: StorageReference,
     uri: Uri
 ): Result<String> {

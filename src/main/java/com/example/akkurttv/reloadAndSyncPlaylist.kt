@@ -14,7 +14,7 @@ suspend fun reloadAndSyncPlaylist(
     playlistLoadingTextState: MutableState<String>,
     activePlaylistNameState: MutableState<String>,
     categoriesLoadedState: MutableState<Boolean>,
-    currentChannelState: MutableState<Channel>,
+    currentChannelState: MutableState<Channel?>,
     startupDebugInfoState: MutableState<String>,
     epgUrlsState: MutableState<List<String>>,
     epgProgramsState: MutableState<Map<String, ChannelEpgInfo>>,
@@ -22,17 +22,17 @@ suspend fun reloadAndSyncPlaylist(
 ) {
     reloadPlaylist(
         activity = activity,
-        isPlaylistLoadingState = isPlaylistLoadingState,
-        showPlaylistLoadingOverlayState = showPlaylistLoadingOverlayState,
-        playlistLoadingTextState = playlistLoadingTextState,
-        activePlaylistNameState = activePlaylistNameState,
-        categoriesLoadedState = categoriesLoadedState,
-        currentChannelState = currentChannelState,
-        startupDebugInfoState = startupDebugInfoState,
-        epgUrlsState = epgUrlsState,
-        epgProgramsState = epgProgramsState,
-        playlistProfile = profile,
-        rememberProfile = true
+        isPlaylistLoading = isPlaylistLoadingState,
+        showPlaylistLoadingOverlay = showPlaylistLoadingOverlayState,
+        playlistLoadingText = playlistLoadingTextState,
+        activePlaylistName = activePlaylistNameState,
+        categoriesLoaded = categoriesLoadedState,
+        currentChannel = currentChannelState,
+        startupDebugInfo = startupDebugInfoState,
+        epgUrls = epgUrlsState,
+        epgPrograms = epgProgramsState,
+        profile = profile,
+        persistSelection = true
     )
     // A failed push only sets the status message and does not undo the reload.
     val syncResult = activity.pushPlaylistStateToCloud(profile, activity.loadSavedProfiles())
@@ -40,5 +40,5 @@ suspend fun reloadAndSyncPlaylist(
         syncStatusMessageState.value = "Liste TV ile eslenemedi: ${activity.describeCloudSyncFailure(error)}"
     }
     // The dialog closes whether or not the push succeeded.
-    activity.setShowAdvancedSettingsDialog(false)
+    activity.showAdvancedSettingsDialog = false
 }
