@@ -207,6 +207,7 @@ class MainActivity : ComponentActivity() {
     var importedMediaLoadToken = 0
     val importedMediaTabsCache = mutableMapOf<ImportedSection, List<ImportedMediaTab>>()
     var importedMediaBuildJob: Job? = null
+    private var hasImportedMedia = false
     var mobileControlsVisible by mutableStateOf(true)
     var isMobileFullscreen by mutableStateOf(false)
     var showMobileBottomSheet by mutableStateOf(false)
@@ -266,8 +267,9 @@ class MainActivity : ComponentActivity() {
         savePlaylistProfiles(loadSavedProfiles().filterNot { it.playlistUrl == profile.playlistUrl } + profile)
     }
 
-    fun isImportedPlaylistActive(): Boolean =
-        loadActivePlaylist().playlistUrl != ChannelRepository.DEFAULT_PLAYLIST_URL
+    /** A playlist the user added (not the default one) that also holds movies or series. */
+    fun isImportedPlaylistActive(): Boolean = hasImportedMedia &&
+        prefs.getString(PrefSharedPlaylistUri, null).let { it != null && it != ChannelRepository.DEFAULT_PLAYLIST_URL }
 
     /** Text up to MaxInlineEmbeddedPlaylistChars stays inline, longer text goes to a file, text over MaxEmbeddedPlaylistChars is not kept. */
     fun encodeEmbeddedPlaylistText(rawText: String): String = when {
@@ -345,6 +347,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun applyLoadedChannels(channels: List<Channel>) {
         allChannels = channels.distinctBy { channelStableKey(it) }
+        hasImportedMedia = allChannels.any { importedSectionOf(it) != ImportedSection.LIVE }
         val categories = allChannels.map { it.category }.filter { it.isNotBlank() }.distinct().sorted()
         orderedCategories = listOf(AllCategory) +
             (if (isImportedPlaylistActive()) listOf(ImportedHomeCategory) else emptyList()) +
@@ -1014,7 +1017,11 @@ class MainActivity : ComponentActivity() {
             MobilePortraitVideo(Modifier.fillMaxWidth().aspectRatio(16f / 9f))
             Text(
                 current?.name ?: channelInfoText, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis
+                modifier = Modifier.padding(start = 14.dp, end = 14.dp, top = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis
+            )
+            Text(
+                current?.let { epgLine(channelEpgInfo(it, epgLookup)) }.orEmpty(), color = TvTextMuted, fontSize = 13.sp,
+                modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis
             )
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(orderedCategories) { category ->

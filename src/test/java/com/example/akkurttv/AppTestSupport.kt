@@ -1,0 +1,60 @@
+package com.example.akkurttv
+
+import android.content.SharedPreferences
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.text.SimpleDateFormat
+import java.util.Locale
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+fun appPrefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("akkurttv", 0)
+
+/** Past the login screen, with [playlistUrl] as the active playlist. */
+fun completeBootstrap(playlistUrl: String? = null) {
+    appPrefs().edit().putBoolean("pref_initial_bootstrap_completed", true)
+        .apply { if (playlistUrl != null) putString("pref_shared_playlist_uri", playlistUrl).putString("pref_shared_playlist_name", "Test") }
+        .commit()
+}
+
+fun ComposeTestRule.startApp(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitUntil(10_000) { !activity.isLoading() }
+    return activity
+}
+
+fun MainActivity.isLoading() = allChannels.isEmpty() && channelInfoText != "Liste yüklenemedi"
+
+/** Serves the files that [files] names by path; anything else is a 404. */
+fun serve(files: (MockWebServer) -> Map<String, String> = { emptyMap() }): MockWebServer = MockWebServer().apply {
+    val served by lazy { files(this) }
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) =
+            served[request.requestUrl!!.encodedPath]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+    }
+    start()
+}
+
+fun xmltvTime(millis: Long): String = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).format(millis)
+
+/** A playlist of two groups with an XMLTV guide on the same server. */
+fun livePlaylist(server: MockWebServer): Map<String, String> {
+    val now = System.currentTimeMillis()
+    val hour = 3_600_000L
+    val m3u = """
+        #EXTM3U x-tvg-url="${server.url("/guide.xml")}"
+        #EXTINF:-1 tvg-id="haber.tr" tvg-logo="${server.url("/logo.png")}" group-title="Haber",Haber TV
+        ${server.url("/haber.m3u8")}
+        #EXTINF:-1 tvg-id="spor.tr" group-title="Spor",Spor TV
+        ${server.url("/spor.m3u8")}
+    """.trimIndent()
+    val guide = """
+        <tv><channel id="haber.tr"><display-name>Haber TV</display-name></channel>
+        <programme channel="haber.tr" start="${xmltvTime(now - hour)}" stop="${xmltvTime(now + hour)}"><title>Ana Haber</title></programme>
+        <programme channel="haber.tr" start="${xmltvTime(now + hour)}" stop="${xmltvTime(now + 2 * hour)}"><title>Gece Haberleri</title></programme></tv>
+    """.trimIndent()
+    return mapOf("/list.m3u" to m3u, "/guide.xml" to guide)
+}
