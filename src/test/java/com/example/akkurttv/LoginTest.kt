@@ -1,0 +1,54 @@
+package com.example.akkurttv
+
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun MainActivity.press(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun guestChoiceOnPhoneOpensThePlayerAndIsRemembered() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Misafir olarak devam et").performClick()
+        compose.onNodeWithText("Misafir olarak devam et").assertDoesNotExist()
+        assertTrue(appPrefs().getBoolean("pref_guest_mode", false))
+        assertTrue(appPrefs().getBoolean("pref_initial_bootstrap_completed", false))
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun googleChoiceByDpadOnTv() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.onNodeWithText("• Google ile devam et").assertExists()
+        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.onNodeWithText("• Misafir olarak devam et").assertExists()
+        activity.press(KeyEvent.KEYCODE_DPAD_UP)
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.onNodeWithText("Google ile devam et").assertDoesNotExist()
+        assertFalse(appPrefs().getBoolean("pref_guest_mode", true))
+    }
+
+    @Test
+    fun laterStartsSkipTheLoginScreen() {
+        completeBootstrap()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Misafir olarak devam et").assertDoesNotExist()
+    }
+}
