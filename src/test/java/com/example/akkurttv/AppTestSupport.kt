@@ -1,7 +1,9 @@
 package com.example.akkurttv
 
 import android.content.SharedPreferences
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.google.firebase.firestore.FirebaseFirestore
 import java.text.SimpleDateFormat
 import java.util.Locale
 import okhttp3.mockwebserver.Dispatcher
@@ -13,8 +15,9 @@ import org.robolectric.RuntimeEnvironment
 
 fun appPrefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("akkurttv", 0)
 
-/** Past the login screen, with [playlistUrl] as the active playlist. */
+/** Past the login screen, with [playlistUrl] as the active playlist and an empty cloud state. */
 fun completeBootstrap(playlistUrl: String? = null) {
+    FirebaseFirestore.getInstance().collection("playlistSync").document("state").set(emptyMap())
     appPrefs().edit().putBoolean("pref_initial_bootstrap_completed", true)
         .apply { if (playlistUrl != null) putString("pref_shared_playlist_uri", playlistUrl).putString("pref_shared_playlist_name", "Test") }
         .commit()
@@ -28,12 +31,14 @@ fun ComposeTestRule.startApp(): MainActivity {
 
 fun MainActivity.isLoading() = allChannels.isEmpty() && channelInfoText != "Liste yüklenemedi"
 
-/** Serves the files that [files] names by path; anything else is a 404. */
+/** Serves the files that [files] names by path; a stream (.m3u8) is junk that the player refuses at once; anything else is a 404. */
 fun serve(files: (MockWebServer) -> Map<String, String> = { emptyMap() }): MockWebServer = MockWebServer().apply {
     val served by lazy { files(this) }
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) =
-            served[request.requestUrl!!.encodedPath]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+            request.requestUrl!!.encodedPath.let { path ->
+                (served[path] ?: "-".takeIf { path.endsWith(".m3u8") })?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+            }
     }
     start()
 }
@@ -57,4 +62,10 @@ fun livePlaylist(server: MockWebServer): Map<String, String> {
         <programme channel="haber.tr" start="${xmltvTime(now + hour)}" stop="${xmltvTime(now + 2 * hour)}"><title>Gece Haberleri</title></programme></tv>
     """.trimIndent()
     return mapOf("/list.m3u" to m3u, "/guide.xml" to guide)
+}
+
+fun ComposeTestRule.press(activity: MainActivity, vararg keyCodes: Int) = keyCodes.forEach {
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+    waitForIdle()
 }

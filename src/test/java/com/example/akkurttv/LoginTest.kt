@@ -17,12 +17,6 @@ import org.robolectric.annotation.Config
 class LoginTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun MainActivity.press(keyCode: Int) {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-        compose.waitForIdle()
-    }
-
     @Test
     fun guestChoiceOnPhoneOpensThePlayerAndIsRemembered() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -37,10 +31,10 @@ class LoginTest {
     fun googleChoiceByDpadOnTv() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.onNodeWithText("• Google ile devam et").assertExists()
-        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         compose.onNodeWithText("• Misafir olarak devam et").assertExists()
-        activity.press(KeyEvent.KEYCODE_DPAD_UP)
-        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_UP)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         compose.onNodeWithText("Google ile devam et").assertDoesNotExist()
         assertFalse(appPrefs().getBoolean("pref_guest_mode", true))
     }
