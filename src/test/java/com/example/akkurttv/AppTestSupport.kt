@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 fun appPrefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("akkurttv", 0)
 
@@ -23,8 +24,19 @@ fun completeBootstrap(playlistUrl: String? = null) {
         .commit()
 }
 
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+/** Starts MainActivity (only created unless [setup]); activities of earlier starts are destroyed first, as on a restart. */
+fun launchApp(setup: Boolean = true): MainActivity {
+    launched.forEach { runCatching { it.pause().stop().destroy() }.onFailure { _ -> runCatching { it.destroy() } } }
+    launched.clear()
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    launched += controller
+    return (if (setup) controller.setup() else controller.create()).get()
+}
+
 fun ComposeTestRule.startApp(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = launchApp()
     waitUntil(10_000) { !activity.isLoading() }
     return activity
 }
@@ -67,5 +79,6 @@ fun livePlaylist(server: MockWebServer): Map<String, String> {
 fun ComposeTestRule.press(activity: MainActivity, vararg keyCodes: Int) = keyCodes.forEach {
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-    waitForIdle()
+    // Frames are stepped rather than waited for: a buffering PlayerView's spinner never lets Compose go idle here.
+    repeat(3) { mainClock.advanceTimeByFrame() }
 }

@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -19,7 +18,7 @@ class LoginTest {
 
     @Test
     fun guestChoiceOnPhoneOpensThePlayerAndIsRemembered() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launchApp()
         compose.onNodeWithText("Misafir olarak devam et").performClick()
         compose.onNodeWithText("Misafir olarak devam et").assertDoesNotExist()
         assertTrue(appPrefs().getBoolean("pref_guest_mode", false))
@@ -29,7 +28,7 @@ class LoginTest {
     @Test
     @Config(qualifiers = "television")
     fun googleChoiceByDpadOnTv() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchApp()
         compose.onNodeWithText("• Google ile devam et").assertExists()
         compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         compose.onNodeWithText("• Misafir olarak devam et").assertExists()
@@ -42,7 +41,7 @@ class LoginTest {
     @Test
     fun laterStartsSkipTheLoginScreen() {
         completeBootstrap()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launchApp()
         compose.onNodeWithText("Misafir olarak devam et").assertDoesNotExist()
     }
 }

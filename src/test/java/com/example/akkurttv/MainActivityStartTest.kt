@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onRoot
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -19,7 +18,7 @@ class MainActivityStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun startAndPrintScreen() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launchApp()
         compose.waitForIdle()
         fun SemanticsNode.texts(): List<String> =
             config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }

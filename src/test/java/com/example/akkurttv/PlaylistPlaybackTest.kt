@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -47,7 +46,7 @@ class PlaylistPlaybackTest {
 
     @Test
     fun loadsEachKindOfProfile() = runBlocking {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val activity = launchApp(setup = false)
         val text = "#EXTM3U\n#EXTINF:-1 group-title=\"A\",Bir\nhttp://127.0.0.1/1.ts\n"
         val embedded = activity.loadPlaylistBundle(PlaylistProfile("E", "file", "content://none", embeddedPlaylistText = text))
         assertEquals(listOf("Bir"), embedded.result.channels.map { it.name })
@@ -64,7 +63,7 @@ class PlaylistPlaybackTest {
 
     @Test
     fun embeddedTextIsInlineThenAFileThenDropped() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val activity = launchApp(setup = false)
         val small = "#EXTM3U\n" + "x".repeat(100)
         val large = "#EXTM3U\n" + "x".repeat(200_000)
         assertEquals(small, activity.encodeEmbeddedPlaylistText(small))
@@ -76,7 +75,7 @@ class PlaylistPlaybackTest {
 
     @Test
     fun profilesRoundTripThroughTheDevice() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val activity = launchApp(setup = false)
         assertEquals(ChannelRepository.DEFAULT_PLAYLIST_URL, activity.loadActivePlaylist().playlistUrl)
         val xtream = PlaylistProfile("Xtream a|b", "xtream", "http://h/get.php?username=a", "http://h", "a", "p")
         val other = PlaylistProfile("Bir", "m3u", "http://h/bir.m3u")

@@ -7,17 +7,18 @@ import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_MENU
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
 class TvChannelListTest {
@@ -38,7 +39,7 @@ class TvChannelListTest {
         compose.press(activity, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
         compose.waitUntil { playingUrl(activity).endsWith("/spor2.m3u8") }
         compose.press(activity, KEYCODE_MENU)
-        compose.onNodeWithText("★").assertExists()
+        compose.waitUntilAtLeastOneExists(hasText("★"))
         compose.press(activity, KEYCODE_DPAD_CENTER)
         assertFalse(activity.channelListVisible)
         assertEquals("Spor 2", activity.channelInfoText)
@@ -52,7 +53,7 @@ class TvChannelListTest {
 
     @Test
     fun categorySelectionBranches() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val activity = launchApp(setup = false)
         activity.applyLoadedChannels(listOf(Channel("A", "http://h/a", "Haber"), Channel("B", "http://h/b", "Spor")))
         activity.tvFocusArea = MainActivity.TvFocusArea.CHANNELS
         CategorySelectionHandler(activity)("Spor")
@@ -71,11 +72,11 @@ class TvChannelListTest {
 
     @Test
     fun favouriteToggleRoundTrip() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val activity = launchApp(setup = false)
         val channel = Channel("A", "http://h/a")
         FavoriteToggleAction(activity, channel)()
-        assertEquals(setOf("http://h/a"), Robolectric.buildActivity(MainActivity::class.java).create().get().favoriteChannelUrls)
+        assertEquals(setOf("http://h/a"), launchApp(setup = false).favoriteChannelUrls)
         FavoriteToggleAction(activity, channel)()
-        assertTrue(Robolectric.buildActivity(MainActivity::class.java).create().get().favoriteChannelUrls.isEmpty())
+        assertTrue(launchApp(setup = false).favoriteChannelUrls.isEmpty())
     }
 }
