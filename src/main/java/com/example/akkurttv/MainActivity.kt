@@ -872,7 +872,9 @@ class MainActivity : ComponentActivity() {
             if (logoUrl.isNotBlank() && !logoCache.containsKey(logoUrl)) {
                 value = withContext(Dispatchers.IO) {
                     runCatching {
-                        logoClient.newCall(Request.Builder().url(logoUrl).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream()) }
+                        logoClient.newCall(Request.Builder().url(logoUrl).build()).execute().use { response ->
+                            response.body?.takeIf { response.isSuccessful }?.byteStream()?.let(BitmapFactory::decodeStream)
+                        }
                     }.getOrNull()
                 }
                 logoCache[logoUrl] = value

@@ -32,7 +32,7 @@ fun launchApp(setup: Boolean = true): MainActivity {
     launched.clear()
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     launched += controller
-    return (if (setup) controller.setup() else controller.create()).get()
+    return (if (setup) controller.setup() else controller.create()).get().apply { quietPlayerViews() }
 }
 
 fun ComposeTestRule.startApp(): MainActivity {
@@ -81,4 +81,27 @@ fun ComposeTestRule.press(activity: MainActivity, vararg keyCodes: Int) = keyCod
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
     // Frames are stepped rather than waited for: a buffering PlayerView's spinner never lets Compose go idle here.
     repeat(3) { mainClock.advanceTimeByFrame() }
+}
+
+/** Steps frames until [condition] holds; unlike waitUntil this lets recomposition and effects run. */
+fun ComposeTestRule.stepUntil(condition: () -> Boolean) {
+    repeat(1_000) {
+        if (condition()) return
+        mainClock.advanceTimeByFrame()
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not met")
+}
+
+/**
+ * Under Robolectric's paused clock the player never leaves buffering and the PlayerView's spinner and
+ * built-in controller never finish animating, so Compose would never be idle: tests switch them off.
+ */
+fun MainActivity.quietPlayerViews() {
+    fun android.view.View.all(): List<android.view.View> =
+        listOf(this) + ((this as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } }.orEmpty())
+    window.decorView.all().filterIsInstance<androidx.media3.ui.PlayerView>().forEach {
+        it.useController = false
+        it.setShowBuffering(androidx.media3.ui.PlayerView.SHOW_BUFFERING_NEVER)
+    }
 }

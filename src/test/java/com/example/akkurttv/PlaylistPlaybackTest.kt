@@ -24,7 +24,7 @@ class PlaylistPlaybackTest {
 
         val activity = compose.startApp()
         assertEquals(listOf("Tümü", "Haber", "Spor"), activity.orderedCategories)
-        compose.waitUntil { activity.exoPlayer.currentMediaItem != null }
+        compose.stepUntil { activity.exoPlayer.currentMediaItem != null }
         assertEquals(server.url("/haber.m3u8").toString(), activity.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString())
         compose.waitUntilAtLeastOneExists(hasText("Haber TV"))
         compose.waitUntilAtLeastOneExists(hasText("Şimdi: Ana Haber   Sonra: Gece Haberleri"), 10_000)

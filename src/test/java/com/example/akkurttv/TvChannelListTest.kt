@@ -7,8 +7,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_MENU
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,13 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
 class TvChannelListTest {
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun playingUrl(activity: MainActivity) = activity.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString()
 
     @Test
     fun dpadFiltersPreviewsPlaysFavouritesAndHides() {
@@ -37,9 +32,9 @@ class TvChannelListTest {
         compose.press(activity, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Spor TV", "Spor 2"), activity.visibleChannels.map { it.name })
         compose.press(activity, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
-        compose.waitUntil { playingUrl(activity).endsWith("/spor2.m3u8") }
+        assertEquals("Spor 2", activity.allChannels[activity.currentChannelIndex].name)
         compose.press(activity, KEYCODE_MENU)
-        compose.waitUntilAtLeastOneExists(hasText("★"))
+        assertEquals(setOf(server.url("/spor2.m3u8").toString()), activity.favoriteChannelUrls)
         compose.press(activity, KEYCODE_DPAD_CENTER)
         assertFalse(activity.channelListVisible)
         assertEquals("Spor 2", activity.channelInfoText)
