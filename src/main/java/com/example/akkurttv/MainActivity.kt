@@ -1173,7 +1173,7 @@ class MainActivity : ComponentActivity() {
             textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
             cursorBrush = SolidColor(TvAccentStrong),
             modifier = Modifier.fillMaxWidth().testTag(tag).clip(TvCategoryShape).background(TvGlassStrong).padding(14.dp),
-            decorationBox = SettingsInputFieldContent(value.value, placeholder)
+            decorationBox = { innerField -> SettingsInputFieldContent(value.value, placeholder).invoke(innerField) }
         )
     }
 
