@@ -28,11 +28,16 @@ private val launched = mutableListOf<ActivityController<MainActivity>>()
 
 /** Starts MainActivity (only created unless [setup]); activities of earlier starts are destroyed first, as on a restart. */
 fun launchApp(setup: Boolean = true): MainActivity {
-    launched.forEach { runCatching { it.pause().stop().destroy() }.onFailure { _ -> runCatching { it.destroy() } } }
-    launched.clear()
+    closeApps()
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     launched += controller
     return (if (setup) controller.setup() else controller.create()).get().apply { quietPlayerViews() }
+}
+
+/** Destroys the activities that [launchApp] started; test classes call it after each test so that none outlives its test. */
+fun closeApps() {
+    launched.forEach { runCatching { it.pause().stop().destroy() }.onFailure { _ -> runCatching { it.destroy() } } }
+    launched.clear()
 }
 
 fun ComposeTestRule.startApp(): MainActivity {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApps()
 
     @Test
     fun guestChoiceOnPhoneOpensThePlayerAndIsRemembered() {

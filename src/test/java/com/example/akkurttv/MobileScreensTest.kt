@@ -4,13 +4,16 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +24,8 @@ import org.robolectric.annotation.Config
 class MobileScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @After fun tearDown() = closeApps()
+
     private fun startWithPlaylist(): MainActivity {
         val server = serve(::livePlaylist)
         completeBootstrap(server.url("/list.m3u").toString())
@@ -28,6 +33,25 @@ class MobileScreensTest {
     }
 
     private fun playing(activity: MainActivity) = activity.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString()
+
+    @Test
+    fun portraitCardPlaysAndOverlayButtonsAct() {
+        val activity = startWithPlaylist()
+        compose.onNodeWithText("Spor").performClick()
+        compose.onNode(hasText("Spor TV") and hasClickAction()).performClick()
+        compose.stepUntil { playing(activity).endsWith("/spor.m3u8") }
+
+        compose.onNodeWithText("Sessiz").performClick()
+        compose.onNodeWithText("Sesi Aç").assertExists()
+        assertEquals(0f, activity.exoPlayer.volume)
+        compose.onNodeWithText(if (activity.isPlayerPlaying) "Durdur" else "Oynat").performClick()
+        assertFalse(activity.exoPlayer.playWhenReady)
+        compose.onNodeWithTag("mobileVideo").performTouchInput { click() }
+        compose.onNodeWithText("Sesi Aç").assertDoesNotExist()
+        compose.onNodeWithTag("mobileVideo").performTouchInput { click() }
+        compose.onNodeWithText("Tam Ekran").performClick()
+        compose.onNodeWithTag("brightnessArea").assertExists()
+    }
 
     @Test
     @Config(qualifiers = "land")

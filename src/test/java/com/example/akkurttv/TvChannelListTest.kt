@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "television")
 class TvChannelListTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = closeApps()
 
     @Test
     fun dpadFiltersPreviewsPlaysFavouritesAndHides() {
