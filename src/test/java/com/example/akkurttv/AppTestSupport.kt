@@ -34,16 +34,21 @@ fun launchApp(setup: Boolean = true): MainActivity {
     return (if (setup) controller.setup() else controller.create()).get().apply { quietPlayerViews() }
 }
 
-/** Destroys the activities that [launchApp] started; test classes call it after each test so that none outlives its test. */
+/**
+ * Destroys the activities that [launchApp] started and runs what they left on the main looper; test classes call it
+ * after each test. Compose's UI dispatcher is process-wide: a dispatch still queued when Robolectric clears the looper
+ * would never be posted again, and Compose would never be idle in later tests.
+ */
 fun closeApps() {
     launched.forEach { runCatching { it.pause().stop().destroy() }.onFailure { _ -> runCatching { it.destroy() } } }
     launched.clear()
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
 }
 
 fun ComposeTestRule.startApp(): MainActivity {
     val activity = launchApp()
     waitUntil(10_000) { !activity.isLoading() }
-    return activity
+    return activity.apply { quietPlayerViews() }
 }
 
 fun MainActivity.isLoading() = allChannels.isEmpty() && channelInfoText != "Liste yüklenemedi"
