@@ -2,6 +2,8 @@
 // calls, keeping documents in this process as maps. Tasks are real play-services Tasks, already complete.
 package com.google.firebase.firestore
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
@@ -26,7 +28,17 @@ class CollectionReference internal constructor(private val db: FirebaseFirestore
 class DocumentReference internal constructor(private val db: FirebaseFirestore, val path: String) {
     private fun snapshot() = DocumentSnapshot(synchronized(db) { db.docs[path] })
 
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(snapshot())
+    /** Like the real client with nothing cached, a read fails while the device has no network. */
+    fun get(): Task<DocumentSnapshot> =
+        if (online()) Tasks.forResult(snapshot()) else Tasks.forException(FirebaseFirestoreException("Failed to get document because the client is offline."))
+
+    // A stand-in has no initialisation hook, so the application Context comes from the hidden
+    // ActivityThread.currentApplication() by reflection.
+    private fun online(): Boolean {
+        val app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+        val connectivity = app.getSystemService(ConnectivityManager::class.java) ?: return true
+        return connectivity.activeNetworkInfo?.isConnected == true
+    }
 
     /** Replaces the whole document with a copy of [data] and tells every listener of it. */
     fun set(data: Map<String, Any?>): Task<Void> {

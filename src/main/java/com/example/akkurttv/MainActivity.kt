@@ -440,8 +440,11 @@ class MainActivity : ComponentActivity() {
             pushPlaylistStateToCloud(cloudDocument(), CloudPlaylistState(profile, profiles.toList(), System.currentTimeMillis()), this@MainActivity)
         }
 
-    fun describeCloudSyncFailure(error: Throwable?): String =
-        error?.message?.takeIf { it.isNotBlank() } ?: error?.javaClass?.simpleName ?: "bilinmeyen hata"
+    /** Tasks.await wraps the store's own error in an ExecutionException: the store's error is shown. */
+    fun describeCloudSyncFailure(error: Throwable?): String {
+        val cause = (error as? java.util.concurrent.ExecutionException)?.cause ?: error
+        return cause?.message?.takeIf { it.isNotBlank() } ?: cause?.javaClass?.simpleName ?: "bilinmeyen hata"
+    }
 
     fun encodePlaylistProfile(profile: PlaylistProfile): String = with(profile) {
         listOf(name, type, playlistUrl, serverUrl, username, password, embeddedPlaylistText)

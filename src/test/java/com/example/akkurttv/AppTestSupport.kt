@@ -26,9 +26,9 @@ fun completeBootstrap(playlistUrl: String? = null) {
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
 
-/** Starts MainActivity (only created unless [setup]); activities of earlier starts are destroyed first, as on a restart. */
-fun launchApp(setup: Boolean = true): MainActivity {
-    closeApps()
+/** Starts MainActivity (only created unless [setup]); unless [beside], activities of earlier starts are destroyed first, as on a restart. */
+fun launchApp(setup: Boolean = true, beside: Boolean = false): MainActivity {
+    if (!beside) closeApps()
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     launched += controller
     return (if (setup) controller.setup() else controller.create()).get().apply { quietPlayerViews() }
@@ -93,11 +93,12 @@ fun ComposeTestRule.press(activity: MainActivity, vararg keyCodes: Int) = keyCod
     repeat(3) { mainClock.advanceTimeByFrame() }
 }
 
-/** Steps frames until [condition] holds; unlike waitUntil this lets recomposition and effects run. */
+/** Steps frames and runs the main looper until [condition] holds; unlike waitUntil this lets recomposition and effects run. */
 fun ComposeTestRule.stepUntil(condition: () -> Boolean) {
     repeat(1_000) {
         if (condition()) return
         mainClock.advanceTimeByFrame()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
     throw AssertionError("condition not met")
