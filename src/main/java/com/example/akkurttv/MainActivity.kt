@@ -37,9 +37,11 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -1192,6 +1194,9 @@ class MainActivity : ComponentActivity() {
         val name = remember { mutableStateOf("") }
         val url = remember { mutableStateOf("") }
         val password = remember { mutableStateOf("") }
+        // On TV the D-pad needs a focused control to start from.
+        val closeFocus = remember { FocusRequester() }
+        LaunchedEffect(page) { if (isTv) closeFocus.requestFocus() }
         Box(Modifier.fillMaxSize().background(Color(0xCC05080D)).clickable(onClick = NoOpAction), contentAlignment = Alignment.Center) {
             Column(
                 Modifier.fillMaxWidth(if (isTv) 0.6f else 0.94f).fillMaxHeight(0.9f).clip(TvRowShape).background(TvOverlayMid)
@@ -1202,7 +1207,7 @@ class MainActivity : ComponentActivity() {
                     Text("Ayarlar", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     if (page != SettingsPage.HOME) CardButton("Geri") { page = SettingsPage.HOME }
                     Spacer(Modifier.width(8.dp))
-                    CardButton("Kapat") { showAdvancedSettingsDialog = false }
+                    CardButton("Kapat", Modifier.focusRequester(closeFocus)) { showAdvancedSettingsDialog = false }
                 }
                 when (page) {
                     SettingsPage.HOME -> {
@@ -1358,12 +1363,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Composable
     private fun ImportedMediaLibraryScreen(isTv: Boolean) {
         val activity = this
         var tabIndex by remember(importedMediaTabs) { mutableStateOf(0) }
         var openGroup by remember(importedMediaTabs) { mutableStateOf<ImportedMediaGroup?>(null) }
         val tab = importedMediaTabs.getOrNull(tabIndex)
+        // On TV the D-pad needs a focused control to start from: focus enters the screen at its top left.
+        val focusManager = LocalFocusManager.current
+        LaunchedEffect(openGroup) { if (isTv) focusManager.moveFocus(FocusDirection.Enter) }
         Column(Modifier.fillMaxSize().background(Color(0xFF0B1220)).statusBarsPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 MediaBackButton(compact = !isTv, onClick = openGroup?.let { { openGroup = null } } ?: ImportedHomeAction(activity))
@@ -1396,6 +1405,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Composable
     private fun ImportedPlaybackScreen(isTv: Boolean, session: ImportedPlaybackSession) {
         val activity = this
@@ -1410,6 +1420,8 @@ class MainActivity : ComponentActivity() {
                 delay(500)
             }
         }
+        val focusManager = LocalFocusManager.current
+        LaunchedEffect(Unit) { if (isTv) focusManager.moveFocus(FocusDirection.Enter) }
         val episodeIndex = session.episodes.indexOf(session.entry)
         val previous = session.episodes.getOrNull(episodeIndex - 1)
         val next = session.episodes.getOrNull(episodeIndex + 1)

@@ -1,5 +1,9 @@
 package com.example.akkurttv
 
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ImportedMediaTest {
@@ -109,6 +114,21 @@ class ImportedMediaTest {
         compose.onNodeWithText("‹ Geri").performClick()
         assertNull(activity.importedPlaybackSession)
         compose.onNodeWithText("Vadi (3)").assertExists()
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun dpadOpensALibraryAndPlaysAnEntryOnTv() {
+        val activity = startImported()
+        compose.press(activity, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER)
+        compose.stepUntil { activity.showImportedMediaLibrary }
+        compose.waitForIdle()
+        compose.press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        compose.stepUntil { playing(activity) == "/movie/u/p/2.mp4" }
+        compose.press(activity, KEYCODE_DPAD_CENTER)
+        assertNull(activity.importedPlaybackSession)
+        compose.press(activity, KEYCODE_BACK)
+        assertTrue(activity.showImportedPlaylistHome)
     }
 
     @Test

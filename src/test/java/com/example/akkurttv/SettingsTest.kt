@@ -3,6 +3,11 @@ package com.example.akkurttv
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent.KEYCODE_BACK
+import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_LEFT
+import android.view.KeyEvent.KEYCODE_MENU
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -75,6 +81,17 @@ class SettingsTest {
         val requested = generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.map { it.requestUrl!! }
         assertTrue(requested.any { it.encodedPath == "/get.php" && it.queryParameter("username") == "ayse" && it.queryParameter("password") == "gizli" })
         assertEquals(listOf("Xtream ayse"), activity.loadSavedProfiles().map { it.name })
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun dpadMovesThroughTheDialogOnTvAndBackReturnsToThePlayer() {
+        val activity = startWithLiveList()
+        compose.press(activity, KEYCODE_MENU, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER)
+        compose.onNodeWithTag("xtreamServer").assertExists()
+        compose.press(activity, KEYCODE_BACK, KEYCODE_DPAD_CENTER)
+        assertFalse(activity.showAdvancedSettingsDialog)
+        assertTrue(activity.channelListVisible)
     }
 
     @Test
