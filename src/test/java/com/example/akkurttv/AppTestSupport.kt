@@ -31,7 +31,7 @@ fun launchApp(setup: Boolean = true, beside: Boolean = false): MainActivity {
     if (!beside) closeApps()
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     launched += controller
-    return (if (setup) controller.setup() else controller.create()).get().apply { quietPlayerViews() }
+    return (if (setup) controller.setup() else controller.create()).get()
 }
 
 /**
@@ -48,7 +48,7 @@ fun closeApps() {
 fun ComposeTestRule.startApp(): MainActivity {
     val activity = launchApp()
     waitUntil(10_000) { !activity.isLoading() }
-    return activity.apply { quietPlayerViews() }
+    return activity
 }
 
 fun MainActivity.isLoading() = allChannels.isEmpty() && channelInfoText != "Liste yüklenemedi"
@@ -89,7 +89,6 @@ fun livePlaylist(server: MockWebServer): Map<String, String> {
 fun ComposeTestRule.press(activity: MainActivity, vararg keyCodes: Int) = keyCodes.forEach {
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
     activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-    // Frames are stepped rather than waited for: a buffering PlayerView's spinner never lets Compose go idle here.
     repeat(3) { mainClock.advanceTimeByFrame() }
 }
 
@@ -102,17 +101,4 @@ fun ComposeTestRule.stepUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not met")
-}
-
-/**
- * Under Robolectric's paused clock the player never leaves buffering and the PlayerView's spinner and
- * built-in controller never finish animating, so Compose would never be idle: tests switch them off.
- */
-fun MainActivity.quietPlayerViews() {
-    fun android.view.View.all(): List<android.view.View> =
-        listOf(this) + ((this as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } }.orEmpty())
-    window.decorView.all().filterIsInstance<androidx.media3.ui.PlayerView>().forEach {
-        it.useController = false
-        it.setShowBuffering(androidx.media3.ui.PlayerView.SHOW_BUFFERING_NEVER)
-    }
 }

@@ -93,7 +93,6 @@ class ImportedMediaTest {
         compose.stepUntil { activity.showImportedMediaLibrary }
         compose.onNodeWithText("Vadi (3)").performClick()
         compose.onNodeWithText("Vadi S01 E01").performClick()
-        activity.quietPlayerViews()
         compose.stepUntil { playing(activity) == "/series/u/p/11.mp4" }
         compose.onNodeWithText("Önceki Bölüm").assertExists()
 
