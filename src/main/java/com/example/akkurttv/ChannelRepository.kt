@@ -1,5 +1,6 @@
 package com.example.akkurttv
 
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,7 +15,7 @@ class ChannelRepository(private val playlistUrl: String = DEFAULT_PLAYLIST_URL) 
 
         fun buildXtreamPlaylistUrl(serverUrl: String, username: String, password: String): String {
             val normalizedServer = serverUrl.trim().trimEnd('/')
-            return "$normalizedServer/get.php?username=${username.trim()}&password=${password.trim()}&type=m3u_plus&output=ts"
+            return "$normalizedServer/get.php?username=${URLEncoder.encode(username.trim(), "UTF-8")}&password=${URLEncoder.encode(password.trim(), "UTF-8")}&type=m3u_plus&output=ts"
         }
     }
 

@@ -70,7 +70,8 @@ class EpgRepository(
         }
 
         // Only a ".gz" suffix triggers decompression. Any other URL is read as plain XML.
-        return if (url.endsWith(".gz")) GZIPInputStream(stream) else stream
+        // A body that is not gzip fails here, before the caller owns the stream, so close it.
+        return if (url.endsWith(".gz")) runCatching { GZIPInputStream(stream) }.getOrElse { response.close(); throw it } else stream
     }
 
     private fun parseCurrentPrograms(

@@ -58,8 +58,10 @@ object M3UParser {
 
             when {
                 line.startsWith("#EXTINF") -> {
-                    // Text after the first comma; without a comma, the whole line.
-                    name = line.substringAfter(",").trim()
+                    // Text after the first comma outside quoted attributes; without one, after the
+                    // first comma, and without any comma, the whole line.
+                    name = (Regex("""^(?:[^",]++|"[^"]*+")*+,""").find(line)?.let { line.substring(it.range.last + 1) }
+                        ?: line.substringAfter(",")).trim()
                     // A missing attribute gives an empty string.
                     logo = Regex("""tvg-logo="(.*?)"""").find(line)?.groupValues?.get(1) ?: ""
                     tvgId = Regex("""tvg-id="(.*?)"""").find(line)?.groupValues?.get(1) ?: ""

@@ -50,7 +50,7 @@ class PlaylistPlaybackTest {
     @Test
     fun loadsEachKindOfProfile() = runBlocking {
         val activity = launchApp(setup = false)
-        val text = "#EXTM3U\n#EXTINF:-1 group-title=\"A\",Bir\nhttp://127.0.0.1/1.ts\n"
+        val text = "#EXTM3U\n#EXTINF:-1 tvg-name=\"Bir, HD\" group-title=\"A\",Bir\nhttp://127.0.0.1/1.ts\n"
         val embedded = activity.loadPlaylistBundle(PlaylistProfile("E", "file", "content://none", embeddedPlaylistText = text))
         assertEquals(listOf("Bir"), embedded.result.channels.map { it.name })
 

@@ -75,11 +75,11 @@ class SettingsTest {
         openSettingsPage("Xtream")
         compose.onNodeWithTag("xtreamServer").performTextInput(server.url("/").toString())
         compose.onNodeWithTag("xtreamUser").performTextInput("ayse")
-        compose.onNodeWithTag("xtreamPassword").performTextInput("gizli")
+        compose.onNodeWithTag("xtreamPassword").performTextInput("gi&z #li+")
         compose.onNodeWithText("Kaydet ve yükle").performClick()
         compose.stepUntil { channelNames(activity) == listOf("Belgesel TV") }
         val requested = generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.map { it.requestUrl!! }
-        assertTrue(requested.any { it.encodedPath == "/get.php" && it.queryParameter("username") == "ayse" && it.queryParameter("password") == "gizli" })
+        assertTrue(requested.any { it.encodedPath == "/get.php" && it.queryParameter("username") == "ayse" && it.queryParameter("password") == "gi&z #li+" })
         assertEquals(listOf("Xtream ayse"), activity.loadSavedProfiles().map { it.name })
     }
 
@@ -97,8 +97,8 @@ class SettingsTest {
     @Test
     fun xtreamUrlIsBuiltFromATrimmedServer() {
         assertEquals(
-            "http://tv.local:8080/get.php?username=ali&password=1 2&type=m3u_plus&output=ts",
-            ChannelRepository.buildXtreamPlaylistUrl(" http://tv.local:8080// ", " ali", "1 2 ")
+            "http://tv.local:8080/get.php?username=ali&password=1+%232%26&type=m3u_plus&output=ts",
+            ChannelRepository.buildXtreamPlaylistUrl(" http://tv.local:8080// ", " ali", "1 #2& ")
         )
     }
 
