@@ -36,6 +36,7 @@ class TvChannelListTest {
         assertEquals(listOf("Spor TV", "Spor 2"), activity.visibleChannels.map { it.name })
         compose.press(activity, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN)
         assertEquals("Spor 2", activity.allChannels[activity.currentChannelIndex].name)
+        compose.stepUntil { activity.exoPlayer.currentMediaItem?.localConfiguration?.uri.toString() == server.url("/spor2.m3u8").toString() }
         compose.press(activity, KEYCODE_MENU)
         assertEquals(setOf(server.url("/spor2.m3u8").toString()), activity.favoriteChannelUrls)
         compose.press(activity, KEYCODE_DPAD_CENTER)
