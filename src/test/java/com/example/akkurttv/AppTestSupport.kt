@@ -3,6 +3,8 @@ package com.example.akkurttv
 import android.content.SharedPreferences
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.google.firebase.firestore.FirebaseFirestore
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -101,4 +103,16 @@ fun ComposeTestRule.stepUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not met")
+}
+
+/** A one-channel playlist beside [livePlaylist]. */
+const val documentary = "#EXTM3U\n#EXTINF:-1 group-title=\"Belgesel\",Belgesel TV\nhttp://127.0.0.1:9/belgesel.m3u8\n"
+
+fun channelNames(activity: MainActivity) = activity.allChannels.map { it.name }
+
+/** Opens the settings dialog from the menu, and [page] in it unless null. */
+fun ComposeTestRule.openSettingsPage(page: String?) {
+    onNodeWithText("☰").performClick()
+    onNodeWithText("Ayarlar").performClick()
+    if (page != null) onNodeWithText(page).performClick()
 }

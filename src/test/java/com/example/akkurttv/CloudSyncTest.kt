@@ -24,11 +24,7 @@ class CloudSyncTest {
 
     @After fun tearDown() = closeApps()
 
-    private val documentary = "#EXTM3U\n#EXTINF:-1 group-title=\"Belgesel\",Belgesel TV\nhttp://127.0.0.1:9/belgesel.m3u8\n"
-
     private val server = serve { livePlaylist(it) + ("/second.m3u" to documentary) }
-
-    private fun channelNames(activity: MainActivity) = activity.allChannels.map { it.name }
 
     @Test
     fun playlistAddedOnThePhoneReachesARunningTvAndALaterOne() {
@@ -38,9 +34,7 @@ class CloudSyncTest {
         val tv = launchApp(beside = true)
         compose.stepUntil { channelNames(tv) == listOf("Haber TV", "Spor TV") && tv.channelInfoText == "Liste TV'de guncellendi" }
 
-        compose.onNodeWithText("☰").performClick()
-        compose.onNodeWithText("Ayarlar").performClick()
-        compose.onNodeWithText("M3U URL").performClick()
+        compose.openSettingsPage("M3U URL")
         compose.onNodeWithTag("m3uName").performTextInput("Belgesel")
         compose.onNodeWithTag("m3uUrl").performTextInput(server.url("/second.m3u").toString())
         compose.onNodeWithText("Kaydet ve yükle").performClick()

@@ -33,8 +33,6 @@ class SettingsTest {
 
     @After fun tearDown() = closeApps()
 
-    private val documentary = "#EXTM3U\n#EXTINF:-1 group-title=\"Belgesel\",Belgesel TV\nhttp://127.0.0.1:9/belgesel.m3u8\n"
-
     private val server: MockWebServer = serve { livePlaylist(it) + mapOf("/second.m3u" to documentary, "/get.php" to documentary) }
 
     private fun startWithLiveList(): MainActivity {
@@ -42,25 +40,17 @@ class SettingsTest {
         return compose.startApp()
     }
 
-    private fun openSettingsPage(page: String?) {
-        compose.onNodeWithText("☰").performClick()
-        compose.onNodeWithText("Ayarlar").performClick()
-        if (page != null) compose.onNodeWithText(page).performClick()
-    }
-
-    private fun channelNames(activity: MainActivity) = activity.allChannels.map { it.name }
-
     @Test
     fun m3uUrlIsLoadedAndListedAndAnUnreadableOneKeepsTheList() {
         val activity = startWithLiveList()
-        openSettingsPage("M3U URL")
+        compose.openSettingsPage("M3U URL")
         compose.onNodeWithTag("m3uName").performTextInput("Belgesel")
         compose.onNodeWithTag("m3uUrl").performTextInput(server.url("/second.m3u").toString())
         compose.onNodeWithText("Kaydet ve yükle").performClick()
         compose.stepUntil { channelNames(activity) == listOf("Belgesel TV") && !activity.showAdvancedSettingsDialog }
         assertEquals("Belgesel", activity.loadActivePlaylist().name)
 
-        openSettingsPage("M3U URL")
+        compose.openSettingsPage("M3U URL")
         compose.onNodeWithTag("m3uUrl").performTextInput(server.url("/missing.m3u").toString())
         compose.onNodeWithText("Kaydet ve yükle").performClick()
         compose.stepUntil { activity.channelInfoText == "Liste acilamadi" }
@@ -72,7 +62,7 @@ class SettingsTest {
     @Test
     fun xtreamAccountLoadsTheServersList() {
         val activity = startWithLiveList()
-        openSettingsPage("Xtream")
+        compose.openSettingsPage("Xtream")
         compose.onNodeWithTag("xtreamServer").performTextInput(server.url("/").toString())
         compose.onNodeWithTag("xtreamUser").performTextInput("ayse")
         compose.onNodeWithTag("xtreamPassword").performTextInput("gi&z #li+")
@@ -106,7 +96,7 @@ class SettingsTest {
     fun pickedFileIsUploadedSavedAndLoaded() {
         val activity = startWithLiveList()
         val file = File(activity.cacheDir, "liste.m3u").apply { writeText(documentary) }
-        openSettingsPage("Dosya")
+        compose.openSettingsPage("Dosya")
         compose.onNodeWithTag("fileName").performTextInput("Dosyam")
         compose.onNodeWithText("Dosya seç").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -123,7 +113,7 @@ class SettingsTest {
         launchApp(setup = false).savePlaylistProfile(PlaylistProfile("Belgesel", "m3u", server.url("/second.m3u").toString()))
         val activity = startWithLiveList()
         assertEquals(listOf("Haber TV", "Spor TV"), channelNames(activity))
-        openSettingsPage(null)
+        compose.openSettingsPage(null)
         compose.onNodeWithText("Belgesel").performClick()
         compose.stepUntil { channelNames(activity) == listOf("Belgesel TV") }
         assertEquals("Belgesel", activity.loadActivePlaylist().name)
@@ -132,7 +122,7 @@ class SettingsTest {
     @Test
     fun hiddenCategoryLeavesTheListsAndStaysHiddenAfterRestart() {
         val activity = startWithLiveList()
-        openSettingsPage("Kategoriler")
+        compose.openSettingsPage("Kategoriler")
         compose.onNodeWithText("☑ Spor").performClick()
         compose.onNodeWithText("☐ Spor").assertExists()
         assertFalse("Spor" in activity.orderedCategories)
