@@ -4,7 +4,7 @@ internal class AdvancedSettingsOpenAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     /**
-     * Only opens the dialog; PlaylistReloadSyncLambda closes it after a reload.
+     * Only opens the dialog; PlaylistReloadSyncAction closes it after a reload.
      */
     override fun invoke() {
         activity.showAdvancedSettingsDialog = true

@@ -1242,7 +1242,7 @@ class MainActivity : ComponentActivity() {
                         SettingsInputField(name, "Liste adı", "m3uName")
                         SettingsInputField(url, "M3U URL", "m3uUrl")
                         CardButton("Kaydet ve yükle") {
-                            PlayerScreen35Lambda13(screenScope, activity, s.savedProfiles, isTv, s.playbackError, s.isPlaylistLoading, s.showPlaylistLoadingOverlay, s.playlistLoadingText, s.activePlaylistName, s.categoriesLoaded, s.currentChannel, s.startupDebugInfo, s.epgUrls, s.epgPrograms, s.isCloudSyncInProgress, s.syncStatusMessage)(name.value, url.value)
+                            AddM3uUrlPlaylistAction(screenScope, activity, s.savedProfiles, isTv, s.playbackError, s.isPlaylistLoading, s.showPlaylistLoadingOverlay, s.playlistLoadingText, s.activePlaylistName, s.categoriesLoaded, s.currentChannel, s.startupDebugInfo, s.epgUrls, s.epgPrograms, s.isCloudSyncInProgress, s.syncStatusMessage)(name.value, url.value)
                         }
                     }
                     SettingsPage.XTREAM -> {
@@ -1267,7 +1267,7 @@ class MainActivity : ComponentActivity() {
                         SettingsInputField(name, "Liste adı", "fileName")
                         CardButton("Dosya seç") {
                             pendingFileProfileName = name.value
-                            PlayerScreen35Lambda14(filePicker)()
+                            OpenPlaylistFilePicker(filePicker)()
                         }
                     }
                     SettingsPage.CATEGORIES -> {

@@ -3,7 +3,7 @@ package com.example.akkurttv
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlaylistReloadSyncLambda(
+internal class PlaylistReloadSyncAction(
     private val profile: PlaylistProfile,
     private val activity: MainActivity,
     private val isPlaylistLoading: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.example.akkurttv
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-internal class PlayerScreen35Lambda14(
+internal class OpenPlaylistFilePicker(
     private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     internal operator fun invoke() {

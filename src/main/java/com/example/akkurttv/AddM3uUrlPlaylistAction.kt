@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class PlayerScreen35Lambda13(
+internal class AddM3uUrlPlaylistAction(
     private val screenScope: CoroutineScope,
     private val activity: MainActivity,
     private val savedProfiles: SnapshotStateList<PlaylistProfile>,
