@@ -4,5 +4,5 @@ internal object EpgUrlTrimmer : (String) -> String {
     /**
      * Strips leading and trailing whitespace only; inner spaces stay.
      */
-    override fun invoke(it: String): String = it.trim()
+    override fun invoke(url: String): String = url.trim()
 }

@@ -11,9 +11,9 @@ internal class LoginOptionFocusHandler(
      * The flag is written before the callback runs, which fires only on gaining focus, never on
      * losing it.
      */
-    override fun invoke(it: FocusState) {
-        isFocusedState.value = it.isFocused
-        if (it.isFocused) {
+    override fun invoke(focusState: FocusState) {
+        isFocusedState.value = focusState.isFocused
+        if (focusState.isFocused) {
             onFocused()
         }
     }

@@ -328,9 +328,9 @@ class MainActivity : ComponentActivity() {
                     embeddedText.takeIf { data != null }
                 )
             }
-            url.startsWith("gs://") -> withContext(Dispatchers.IO) { playlistBundleFromStorage(this@MainActivity, profile) }
+            url.startsWith("gs://") -> withContext(Dispatchers.IO) { playlistBundleFromStorage(profile) }
             url.startsWith("content://") || url.startsWith("file://") ->
-                withContext(Dispatchers.IO) { playlistBundleFromFile(profile, this@MainActivity) }
+                withContext(Dispatchers.IO) { playlistBundleFromFile(profile) }
             else -> ChannelRepository(url).loadPlaylistWithRawText().let { PlaylistLoadBundle(it.result, it.rawText) }
         }
     }
@@ -709,7 +709,7 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(currentChannel.value, importedPlaybackSession) {
             val session = importedPlaybackSession
             if (session == null) {
-                playerScreenPlayback(exoPlayer, activity, currentChannel, radioNowPlaying, playbackError)
+                playerScreenPlayback(exoPlayer, currentChannel, radioNowPlaying, playbackError)
             } else {
                 exoPlayer.setMediaItem(buildMediaItem(session.entry.channel.url))
                 exoPlayer.prepare()

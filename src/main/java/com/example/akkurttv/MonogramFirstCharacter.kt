@@ -4,5 +4,5 @@ internal object MonogramFirstCharacter : (String) -> CharSequence {
     /**
      * An empty string yields an empty result; take(1) never throws.
      */
-    override fun invoke(it: String): CharSequence = it.take(1)
+    override fun invoke(name: String): CharSequence = name.take(1)
 }

@@ -4,5 +4,5 @@ internal object NonBlankEpgUrlFilter : (String) -> Boolean {
     /**
      * Rejects empty and whitespace-only URLs, including ones left empty by trimming.
      */
-    override fun invoke(it: String): Boolean = it.isNotBlank()
+    override fun invoke(url: String): Boolean = url.isNotBlank()
 }

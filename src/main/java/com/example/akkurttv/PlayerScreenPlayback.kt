@@ -5,7 +5,6 @@ import androidx.media3.exoplayer.ExoPlayer
 
 internal suspend fun MainActivity.playerScreenPlayback(
     exoPlayer: ExoPlayer,
-    mainActivity: MainActivity,
     currentChannel: MutableState<Channel?>,
     radioNowPlaying: MutableState<String?>,
     playbackError: MutableState<String?>
@@ -13,13 +12,12 @@ internal suspend fun MainActivity.playerScreenPlayback(
     // Does nothing when no channel is selected or the channel has no URL.
     currentChannel.value?.url?.let { selectedUrl ->
         radioNowPlaying.value = ""
-        exoPlayer.setMediaItem(mainActivity.buildMediaItem(selectedUrl))
+        exoPlayer.setMediaItem(buildMediaItem(selectedUrl))
         exoPlayer.prepare()
         // Playback starts on its own once the prepared item is ready.
         exoPlayer.playWhenReady = true
         playbackError.value = null
-        mainActivity.channelInfoText = currentChannel.value?.name ?: ""
-        mainActivity.showChannelNameTemporarily()
-        return
+        channelInfoText = currentChannel.value?.name ?: ""
+        showChannelNameTemporarily()
     }
 }

@@ -4,14 +4,13 @@ import android.net.Uri
 import java.io.StringReader
 
 internal suspend fun MainActivity.playlistBundleFromFile(
-    profile: PlaylistProfile,
-    activity: MainActivity
+    profile: PlaylistProfile
 ): MainActivity.PlaylistLoadBundle {
     // Any failure while reading the file yields an empty text
     val rawText = try {
         // playlistUrl is read as a content URI. A missing stream also yields empty text.
         val uri = Uri.parse(profile.playlistUrl)
-        activity.contentResolver.openInputStream(uri)
+        contentResolver.openInputStream(uri)
             ?.bufferedReader()?.use { it.readText() } ?: ""
     } catch (th: Throwable) {
         ""

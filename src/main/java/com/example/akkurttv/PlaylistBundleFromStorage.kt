@@ -4,13 +4,12 @@ import com.google.android.gms.tasks.Tasks
 import java.io.StringReader
 
 internal suspend fun MainActivity.playlistBundleFromStorage(
-    activity: MainActivity,
     profile: PlaylistProfile
 ): MainActivity.PlaylistLoadBundle {
     // Any failure while downloading yields an empty text
-    val bytesToString = try {
+    val rawText = try {
         // Tasks.await blocks until the download ends and fails on the main thread.
-        val ref = activity.storage.getReferenceFromUrl(profile.playlistUrl)
+        val ref = storage.getReferenceFromUrl(profile.playlistUrl)
         // Download at most 20 MB
         val bytes = Tasks.await(ref.getBytes(20971520L))
         // A file over 20971520 bytes (20 × 1024 × 1024) fails the task and falls back to empty
@@ -22,10 +21,10 @@ internal suspend fun MainActivity.playlistBundleFromStorage(
 
     val playlist = try {
         // Blank text or a parse failure gives an empty channel list.
-        if (bytesToString.isBlank())
+        if (rawText.isBlank())
             M3UParser.PlaylistData(emptyList(), M3UParser.PlaylistMetadata())
         else
-            M3UParser.parsePlaylist(StringReader(bytesToString))
+            M3UParser.parsePlaylist(StringReader(rawText))
     } catch (th: Throwable) {
         M3UParser.PlaylistData(emptyList(), M3UParser.PlaylistMetadata())
     }
@@ -37,7 +36,7 @@ internal suspend fun MainActivity.playlistBundleFromStorage(
     else
         urlList
 
-    val contentOrNull = if (bytesToString.isNotBlank()) bytesToString else null
+    val contentOrNull = if (rawText.isNotBlank()) rawText else null
     return MainActivity.PlaylistLoadBundle(
         ChannelRepository.PlaylistResult(playlist.channels, epgList),
         contentOrNull

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class SliderPositionChangeHandler(
     private val sliderPositionState: MutableState<Float?>
 ) : (Float) -> Unit {
-    override fun invoke(it: Float) { sliderPositionState.value = it }
+    override fun invoke(position: Float) { sliderPositionState.value = position }
 }
