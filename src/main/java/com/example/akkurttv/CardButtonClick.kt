@@ -1,11 +1,12 @@
 package com.example.akkurttv
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 internal class CardButtonClick(
-    private val buttonScope: kotlinx.coroutines.CoroutineScope,
+    private val buttonScope: CoroutineScope,
     private val onClick: () -> Unit,
     private val isPressedFeedback: MutableState<Boolean>
 ) : () -> Unit {

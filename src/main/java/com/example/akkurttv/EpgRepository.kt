@@ -57,7 +57,7 @@ class EpgRepository(
         }
     }
 
-    private fun openStream(url: String): java.io.InputStream? {
+    private fun openStream(url: String): InputStream? {
         val response = client.newCall(Request.Builder().url(url).build()).execute()
         if (!response.isSuccessful) {
             response.close()
@@ -75,7 +75,7 @@ class EpgRepository(
     }
 
     private fun parseCurrentPrograms(
-        input: java.io.InputStream,
+        input: InputStream,
         targetKeys: Set<String>,
         now: Long,
         result: MutableMap<String, ChannelEpgInfo>
@@ -146,14 +146,13 @@ class EpgRepository(
                 }
                 XmlPullParser.END_TAG -> {
                     if (parser.name == "channel") {
-                        val normalizedChannelId = channelId.takeIf { it.isNotBlank() }.orEmpty()
-                        if (normalizedChannelId.isNotBlank()) {
+                        if (channelId.isNotBlank()) {
                             val channelKeys = buildSet {
-                                add(EpgKey.normalize(normalizedChannelId))
+                                add(EpgKey.normalize(channelId))
                                 addAll(displayNames.map(EpgKey::normalize).filter { it.isNotBlank() })
                             }.intersect(targetKeys)
                             if (channelKeys.isNotEmpty()) {
-                                channelIdsToTargetKeys[normalizedChannelId] = channelKeys
+                                channelIdsToTargetKeys[channelId] = channelKeys
                             }
                         }
                     }
@@ -173,12 +172,12 @@ class EpgRepository(
         }
     }
 
-    private fun org.xmlpull.v1.XmlPullParser.readProgrammeTitle(): String? {
+    private fun XmlPullParser.readProgrammeTitle(): String? {
         var title: String? = null
         // This stops on the programme's closing tag. If there are several title elements, the last
         // one wins.
-        while (!(eventType == org.xmlpull.v1.XmlPullParser.END_TAG && name == "programme")) {
-            if (eventType == org.xmlpull.v1.XmlPullParser.START_TAG && name == "title") {
+        while (!(eventType == XmlPullParser.END_TAG && name == "programme")) {
+            if (eventType == XmlPullParser.START_TAG && name == "title") {
                 title = nextText()
             } else {
                 next()
@@ -187,12 +186,12 @@ class EpgRepository(
         return title
     }
 
-    private fun org.xmlpull.v1.XmlPullParser.skipTag() {
+    private fun XmlPullParser.skipTag() {
         var depth = 1
         while (depth > 0) {
             when (next()) {
-                org.xmlpull.v1.XmlPullParser.START_TAG -> depth++
-                org.xmlpull.v1.XmlPullParser.END_TAG -> depth--
+                XmlPullParser.START_TAG -> depth++
+                XmlPullParser.END_TAG -> depth--
             }
         }
     }

@@ -63,7 +63,7 @@ internal fun BoxWithConstraintsScope.ImportedPlaylistHomeScreenContent(
             verticalAlignment = Alignment.Top
         ) {
             Image(
-                painter = painterResource(id = com.example.akkurttv.R.drawable.splash_logo),
+                painter = painterResource(id = R.drawable.splash_logo),
                 contentDescription = "AkkurtTV",
                 modifier = Modifier.size(width = if (isCompactPhone) 120.dp else 160.dp, height = if (isCompactPhone) 48.dp else 64.dp),
                 contentScale = ContentScale.Fit

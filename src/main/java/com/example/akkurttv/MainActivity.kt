@@ -1,6 +1,7 @@
 package com.example.akkurttv
 
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -76,7 +77,9 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.Locale
+import java.util.concurrent.ExecutionException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -416,9 +419,9 @@ class MainActivity : ComponentActivity() {
     fun toggleMobileFullscreen() {
         isMobileFullscreen = !isMobileFullscreen
         requestedOrientation = if (isMobileFullscreen) {
-            android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         } else {
-            android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
     }
 
@@ -444,7 +447,7 @@ class MainActivity : ComponentActivity() {
 
     /** Tasks.await wraps the store's own error in an ExecutionException: the store's error is shown. */
     fun describeCloudSyncFailure(error: Throwable?): String {
-        val cause = (error as? java.util.concurrent.ExecutionException)?.cause ?: error
+        val cause = (error as? ExecutionException)?.cause ?: error
         return cause?.message?.takeIf { it.isNotBlank() } ?: cause?.javaClass?.simpleName ?: "bilinmeyen hata"
     }
 
@@ -1012,7 +1015,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun MobilePortraitScreen(epgLookup: EpgInfoLookup, states: PlayerStates, screenScope: kotlinx.coroutines.CoroutineScope) {
+    private fun MobilePortraitScreen(epgLookup: EpgInfoLookup, states: PlayerStates, screenScope: CoroutineScope) {
         val activity = this
         val current = states.currentChannel.value
         Column(Modifier.fillMaxSize().background(TvOverlayTop).statusBarsPadding()) {
@@ -1124,7 +1127,7 @@ class MainActivity : ComponentActivity() {
 
     private var pendingFileProfileName = ""
 
-    private fun playerSyncAction(screenScope: kotlinx.coroutines.CoroutineScope, s: PlayerStates) = PlayerSyncLaunchAction(
+    private fun playerSyncAction(screenScope: CoroutineScope, s: PlayerStates) = PlayerSyncLaunchAction(
         screenScope, this, s.savedProfiles, s.isSyncDispatchInFlight, s.isPlaylistLoading, s.isCloudSyncInProgress,
         s.playlistLoadingText, s.syncStatusMessage, s.showPlaylistLoadingOverlay, s.activePlaylistName, s.categoriesLoaded,
         s.currentChannel, s.startupDebugInfo, s.epgUrls, s.epgPrograms
@@ -1186,7 +1189,7 @@ class MainActivity : ComponentActivity() {
     private fun SettingsDialog(
         isTv: Boolean,
         s: PlayerStates,
-        screenScope: kotlinx.coroutines.CoroutineScope,
+        screenScope: CoroutineScope,
         filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     ) {
         val activity = this

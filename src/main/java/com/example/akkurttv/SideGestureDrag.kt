@@ -1,5 +1,8 @@
 package com.example.akkurttv
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 
 /**
@@ -8,16 +11,16 @@ import kotlin.jvm.internal.Ref
  */
 class SideGestureDrag(
     private val startY: Ref.FloatRef,
-    private val pointerInput: androidx.compose.ui.input.pointer.PointerInputScope,
+    private val pointerInput: PointerInputScope,
     private val onBrightnessSet: (Float) -> Unit,
     private val startPercent: Ref.FloatRef,
 ) : (
-        androidx.compose.ui.input.pointer.PointerInputChange,
-        androidx.compose.ui.geometry.Offset,
+        PointerInputChange,
+        Offset,
     ) -> Unit {
     override fun invoke(
-        change: androidx.compose.ui.input.pointer.PointerInputChange,
-        dragAmount: androidx.compose.ui.geometry.Offset,
+        change: PointerInputChange,
+        dragAmount: Offset,
     ) {
         // Consumed so other pointer handlers do not also react to this drag.
         change.consume()

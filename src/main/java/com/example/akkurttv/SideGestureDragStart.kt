@@ -1,5 +1,6 @@
 package com.example.akkurttv
 
+import androidx.compose.ui.geometry.Offset
 import kotlin.jvm.internal.Ref
 
 /**
@@ -9,8 +10,8 @@ class SideGestureDragStart(
     private val startY: Ref.FloatRef,
     private val startPercent: Ref.FloatRef,
     private val activity: MainActivity,
-) : (androidx.compose.ui.geometry.Offset) -> Unit {
-    override fun invoke(offset: androidx.compose.ui.geometry.Offset) {
+) : (Offset) -> Unit {
+    override fun invoke(offset: Offset) {
         // Both refs are shared with SideGestureDrag, which measures each move from this start
         // point and brightness.
         startY.element = offset.y

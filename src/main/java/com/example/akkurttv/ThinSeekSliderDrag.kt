@@ -2,7 +2,6 @@ package com.example.akkurttv
 
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.ranges.ClosedFloatingPointRange
 
 internal suspend fun PointerInputScope.thinSeekSliderDrag(
     enabled: Boolean,

@@ -1,5 +1,7 @@
 package com.example.akkurttv
 
+import androidx.compose.foundation.lazy.LazyListState
+
 /**
  * На TV, если список каналов видим и не пуст, scroll'ит channel list
  * к focusedListIndex (ограниченному границами списка).
@@ -7,7 +9,7 @@ package com.example.akkurttv
 suspend fun tvListScrollEffect(
     isTv: Boolean,
     activity: MainActivity,
-    tvListState: androidx.compose.foundation.lazy.LazyListState,
+    tvListState: LazyListState,
 ) {
     if (isTv && activity.channelListVisible && activity.visibleChannels.isNotEmpty()) {
         // Clamps a focus index left stale by a shrunken list. The emptiness check keeps lastIndex

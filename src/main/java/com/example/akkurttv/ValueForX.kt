@@ -1,7 +1,5 @@
 package com.example.akkurttv
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 // Maps a horizontal position within the given width onto the value range
 internal fun valueForX(width: Float, valueRange: ClosedFloatingPointRange<Float>, x: Float): Float {
     // Clamped so a pointer past either end gives that end of the range.
