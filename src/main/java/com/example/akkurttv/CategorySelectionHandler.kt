@@ -6,7 +6,7 @@ internal class CategorySelectionHandler(
     override fun invoke(category: String) {
         // "Ana Sayfa" is special only for imported playlists; otherwise it filters like any
         // category.
-        if (category == "Ana Sayfa" && activity.isImportedPlaylistActive()) {
+        if (category == ImportedHomeCategory && activity.isImportedPlaylistActive()) {
             activity.showImportedPlaylistHome = true
             activity.channelListVisible = false
             activity.channelInfoText = "Ana Sayfa"

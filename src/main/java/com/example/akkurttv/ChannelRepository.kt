@@ -112,7 +112,7 @@ class ChannelRepository(private val playlistUrl: String = DEFAULT_PLAYLIST_URL) 
         val categories = channels.map { it.category }.distinct().sorted()
         // "Tümü" is always first, even with no channels; the categories after it are distinct and
         // sorted.
-        return listOf("Tümü") + categories
+        return listOf(AllCategory) + categories
     }
 
     // Drops the "/refs/heads/" segment from raw GitHub links

@@ -10,7 +10,7 @@ internal fun MainActivity.loadCachedPlaylistText(profile: PlaylistProfile): Stri
     }
     if (cacheFile != null) return cacheFile.readText(Charsets.UTF_8)
 
-    val hasCompatibleLegacyCacheKey = prefs.getString("pref_cached_playlist_key", null)
+    val hasCompatibleLegacyCacheKey = prefs.getString(PrefCachedPlaylistKey, null)
         .let { savedKey ->
             savedKey == playlistCacheKey(profile) || savedKey == legacyPlaylistCacheKey(profile)
         }
@@ -18,6 +18,6 @@ internal fun MainActivity.loadCachedPlaylistText(profile: PlaylistProfile): Stri
     // key.
     if (!hasCompatibleLegacyCacheKey) return ""
 
-    return prefs.getString("pref_cached_playlist_text", null)
+    return prefs.getString(PrefCachedPlaylistText, null)
         ?: ""
 }

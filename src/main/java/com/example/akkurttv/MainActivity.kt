@@ -88,7 +88,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private const val ImportedHomeCategory = "Ana Sayfa"
+internal const val ImportedHomeCategory = "Ana Sayfa"
 
 /**
  * Color takes ARGB, with alpha as the leading byte, so 0xE2 is about 89% opaque, fading to 0xC2
@@ -125,8 +125,8 @@ private const val LocalPlaylistPortEnd = 8794
 private const val PrefSharedPlaylistUri = "pref_shared_playlist_uri"
 private const val PrefSharedPlaylistName = "pref_shared_playlist_name"
 private const val PrefActivePlaylistEmbeddedText = "pref_active_playlist_embedded_text"
-private const val PrefCachedPlaylistKey = "pref_cached_playlist_key"
-private const val PrefCachedPlaylistText = "pref_cached_playlist_text"
+internal const val PrefCachedPlaylistKey = "pref_cached_playlist_key"
+internal const val PrefCachedPlaylistText = "pref_cached_playlist_text"
 private const val PrefGuestMode = "pref_guest_mode"
 private const val PrefInitialBootstrapCompleted = "pref_initial_bootstrap_completed"
 private const val PrefLastSeenCloudPlaylistUpdateAt = "pref_last_seen_cloud_playlist_update_at"
@@ -141,11 +141,11 @@ private const val MaxEmbeddedPlaylistChars = 900_000
 /**
  * 20 × 1024 × 1024 = 20,971,520 bytes.
  */
-private const val MaxCloudPlaylistSizeBytes = 20L * 1024L * 1024L
+internal const val MaxCloudPlaylistSizeBytes = 20L * 1024L * 1024L
 private const val PrefSavedProfiles = "pref_saved_playlist_profiles"
 private const val PrefFavoriteChannels = "pref_favorite_channels"
 private const val PrefHiddenCategories = "pref_hidden_categories"
-private const val AllCategory = "Tümü"
+internal const val AllCategory = "Tümü"
 
 class MainActivity : ComponentActivity() {
 

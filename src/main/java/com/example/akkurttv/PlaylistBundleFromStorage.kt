@@ -11,8 +11,8 @@ internal suspend fun MainActivity.playlistBundleFromStorage(
         // Tasks.await blocks until the download ends and fails on the main thread.
         val ref = storage.getReferenceFromUrl(profile.playlistUrl)
         // Download at most 20 MB
-        val bytes = Tasks.await(ref.getBytes(20971520L))
-        // A file over 20971520 bytes (20 × 1024 × 1024) fails the task and falls back to empty
+        val bytes = Tasks.await(ref.getBytes(MaxCloudPlaylistSizeBytes))
+        // A file over MaxCloudPlaylistSizeBytes fails the task and falls back to empty
         // text.
         String(bytes, Charsets.UTF_8)
     } catch (th: Throwable) {
