@@ -1,7 +1,7 @@
 package com.example.akkurttv
 
 /**
- * onClick для channel card ([MobileScheduleStyleChannelCard]).
+ * onClick of the channel card ([MobileScheduleStyleChannelCard]).
  */
 class ChannelCardClick(private val onClick: () -> Unit) : () -> Unit {
     override fun invoke() {

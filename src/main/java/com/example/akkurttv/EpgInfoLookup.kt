@@ -3,7 +3,7 @@ package com.example.akkurttv
 import androidx.compose.runtime.MutableState
 
 /**
- * EPG lookup closure: возвращает EPG info канала по ключу.
+ * EPG lookup: returns a channel's EPG info for a key.
  */
 class EpgInfoLookup(private val epgPrograms: MutableState<Map<String, ChannelEpgInfo>>) : (String) -> ChannelEpgInfo? {
     /**

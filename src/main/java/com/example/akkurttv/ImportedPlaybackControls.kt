@@ -58,7 +58,7 @@ internal class ImportedPlaybackControls(
      */
     @Composable
     fun AnimatedVisibilityScope.Content() {
-        // Judging by the alpha bytes, the top and bottom gradient stops are far more opaque than
+        // The top and bottom gradient stops are far more opaque than
         // the middle one, so the centre of the picture stays mostly visible behind the controls.
         Box(
             modifier = Modifier

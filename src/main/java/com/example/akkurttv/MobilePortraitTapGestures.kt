@@ -4,8 +4,8 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Базовый tap обработчик мобильного portrait: `onTap` вызывает
- * `activity.onMobilePortraitVideoTap(offset)`, остальные callbacks по умолчанию.
+ * Tap handler of the phone portrait video: `onTap` calls
+ * `activity.onMobilePortraitVideoTap(offset)`, the other callbacks keep their defaults.
  */
 suspend fun PointerInputScope.detectMobilePortraitTaps(activity: MainActivity) {
     // Only onTap is supplied, so double tap, long press and press keep the detectTapGestures

@@ -1,7 +1,7 @@
 package com.example.akkurttv
 
 /**
- * onClick для [MobileRoundButton].
+ * onClick of [MobileRoundButton].
  */
 class MobileRoundButtonClick(private val onClick: () -> Unit) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 
 /**
- * AnimatedVisibility-content lambda wrapper для [MobilePortraitVideoOverlay].
+ * AnimatedVisibility content showing [MobilePortraitVideoOverlay].
  */
 @Composable
 fun AnimatedVisibilityScope.MobileVideoOverlayContent(

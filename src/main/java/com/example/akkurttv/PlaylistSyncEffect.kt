@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
- * IPTV playlist sync effect: сначала `syncPlaylistStateAndReload`,
- * затем `reloadPlaylist` с параметрами по умолчанию.
+ * Playlist sync effect: first `syncPlaylistStateAndReload`,
+ * then `reloadPlaylist` with its default arguments.
  */
 suspend fun playlistSyncEffect(
     activity: MainActivity,

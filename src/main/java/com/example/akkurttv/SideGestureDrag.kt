@@ -6,8 +6,8 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 
 /**
- * onVerticalDrag callback для side gestures: яркость меняется пропорционально
- * смещению по высоте области, в пределах 5..100%.
+ * onDrag callback of the side gesture: the brightness changes in proportion to the
+ * vertical movement over the area's height, within 5..100%.
  */
 class SideGestureDrag(
     private val startY: Ref.FloatRef,

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlin.jvm.internal.Ref
 
 /**
- * onDragStart callback для side gestures: запоминает начальную Y и яркость.
+ * onDragStart callback of the side gesture: remembers the start Y and brightness.
  */
 class SideGestureDragStart(
     private val startY: Ref.FloatRef,

@@ -1,7 +1,7 @@
 package com.example.akkurttv
 
 /**
- * Callback для fullscreen button.
+ * Callback of the fullscreen button.
  */
 class ToggleFullscreenAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.example.akkurttv
 
 /**
- * Callback для [MobilePortraitVideoOverlay] toggle sound button.
+ * Callback of the sound toggle button in [MobilePortraitVideoOverlay].
  */
 class ToggleMuteAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {

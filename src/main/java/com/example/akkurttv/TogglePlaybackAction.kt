@@ -1,7 +1,7 @@
 package com.example.akkurttv
 
 /**
- * Callback для [MobilePortraitVideoOverlay] toggle playback button.
+ * Callback of the playback toggle button in [MobilePortraitVideoOverlay].
  */
 class TogglePlaybackAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {

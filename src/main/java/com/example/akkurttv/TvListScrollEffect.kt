@@ -3,8 +3,8 @@ package com.example.akkurttv
 import androidx.compose.foundation.lazy.LazyListState
 
 /**
- * На TV, если список каналов видим и не пуст, scroll'ит channel list
- * к focusedListIndex (ограниченному границами списка).
+ * On TV, when the channel list is visible and not empty, scrolls it
+ * to focusedListIndex (clamped to the list's bounds).
  */
 suspend fun tvListScrollEffect(
     isTv: Boolean,

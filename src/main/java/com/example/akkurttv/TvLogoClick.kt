@@ -1,7 +1,7 @@
 package com.example.akkurttv
 
 /**
- * onClick для TV logo button ([MobileTvLogoButton]).
+ * onClick of the TV logo button ([MobileTvLogoButton]).
  */
 class TvLogoClick(private val onClick: () -> Unit) : () -> Unit {
     override fun invoke() {
